@@ -1,0 +1,318 @@
+package ru.welrizo.datalog_status;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.SystemClock;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.welrizo.core.Application;
+import ru.welrizo.network.HttpApiPoller;
+import ru.welrizo.storage.EventRecord;
+import ru.welrizo.storage.GpsRecord;
+import ru.welrizo.storage.TimestampRecord;
+import ru.welrizo.util.AppLogger;
+
+/**
+ * Shared gps, network and signal state with change listeners.
+ */
+public class GpsStatusController {
+	/**
+	 * Starts a GpsMonitor which runs the callback on the UI thread
+	 * whenever the state changes.
+	 *
+	 * @param context
+	 * @param callback UI update callback
+	 * @return GpsMonitor object to allow us to stop callback on tab hide
+	 */
+	public static GpsMonitor startMonitor(final Activity context, final Runnable callback) {
+		final GpsMonitor monitor = new GpsMonitor();
+		monitor.start(context, callback);
+		return monitor;
+	}
+
+	/**
+	 * Sets the gps enabled flag.
+	 */
+	public static void markGpsEnabled() {
+		synchronized (state) {
+			state.setGpsEnabled(true);
+		}
+		notifyListeners();
+	}
+
+	/**
+	 * Marks the service running and starts the error watcher.
+	 *
+	 * @param context
+	 */
+	public static void markRunning(final Context context) {
+		synchronized (state) {
+			state.setRunning(true);
+		}
+		Application.getErrorWatcher(context).start(context);
+		notifyListeners();
+	}
+
+	/**
+	 * Sets gps mode. Mode 1 stores the start time, mode 2 also marks
+	 * the service running and starts the error watcher.
+	 *
+	 * @param context
+	 * @param newMode requested gps mode
+	 */
+	public static void setGpsMode(final Context context, final int newMode) {
+		// All mode changes share one lock, so readers never see a half-applied mode.
+		synchronized (state) {
+			// Each mode change clears gpsEnabled; markGpsEnabled sets it again later.
+			state.setGpsEnabled(false);
+			state.setMode(newMode);
+			if (newMode == 1) {
+				state.setStartTime(SystemClock.elapsedRealtime());
+			}
+			if (newMode == 2) {
+				state.setRunning(true);
+				// The error watcher starts while the state lock is held.
+				Application.getErrorWatcher(context).start(context);
+			}
+		}
+		Application.resetCounters(context);
+		notifyListeners();
+	}
+
+	/**
+	 * Stores network availability and records a network event on change.
+	 *
+	 * @param context
+	 * @param status
+	 */
+	public static void setNetworkEnabled(final Context context, final boolean status) {
+		synchronized (state) {
+			// An event is recorded only on a real change; repeated reports of the same state do
+			// nothing.
+			if (state.isNetworkEnabled() != status) {
+				state.setNetworkEnabled(status);
+				// Authorization is checked again only when the network comes back while a restart
+				// is requested.
+				if (state.isRestartRequested() && state.isNetworkEnabled()) {
+					if (!Application.getSettings(context).isAuthorized()) {
+						HttpApiPoller.requestAuthCheck(context);
+					}
+				}
+				// Network events are not stored while a search is active.
+				if (state.isRestartRequested() && !state.isSearchActive()) {
+					if (status) {
+						Application.storeCellRecord(context, new EventRecord("network_enabled"));
+					} else {
+						Application.storeCellRecord(context, new EventRecord("network_disabled"));
+					}
+				}
+			}
+			// The search flag is cleared on every call, even one that changes nothing.
+			state.setSearchActive(false);
+		}
+		// Listeners are notified outside the state lock, so the UI callbacks never hold it.
+		notifyListeners();
+	}
+
+	/**
+	 * Save last gps location locally.
+	 *
+	 * @param loc
+	 */
+	public static void setLastLocation(final GpsRecord loc) {
+		synchronized (state) {
+			state.setLastLocation(loc);
+		}
+		notifyListeners();
+	}
+
+	/**
+	 * Store status handler.
+	 *
+	 * @param statusTimerTask timestamp status tracker
+	 */
+	public static void setStatusHandler(final TimestampRecord statusTimerTask) {
+		synchronized (state) {
+			state.setStatusHandler(statusTimerTask);
+		}
+		notifyListeners();
+	}
+
+	/**
+	 * @return copy of the current state
+	 */
+	public static GpsState copyState() {
+		synchronized (state) {
+			try {
+				// The copy also clones the last location, so callers can read it without holding
+				// the lock.
+				return state.copyState();
+			} catch (final CloneNotSupportedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/**
+	 * Marks the service stopped and stops the error watcher.
+	 */
+	public static void resetGpsErrors(final Context context) {
+		synchronized (state) {
+			state.setRunning(false);
+		}
+		Application.getErrorWatcher(context).stop(context);
+		notifyListeners();
+	}
+
+	/**
+	 * Updates gps enabled state.
+	 */
+	public static void setGpsEnabled(final Context context, final boolean enabled) {
+		synchronized (state) {
+			updateGpsEnabled(context, enabled);
+		}
+		notifyListeners();
+	}
+
+	/**
+	 * Marks the start of a tracking period.
+	 */
+	public static void startTracking() {
+		synchronized (state) {
+			state.start();
+		}
+	}
+
+	/**
+	 * Increments the gps error counter and logs the total.
+	 */
+	public static void logGpsErrors(final Context context) {
+		synchronized (state) {
+			state.incrementGpsErrors(context);
+			// Logging runs under the lock so the logged total matches the increment.
+			AppLogger.getInstance().log("Total gps errors: " + state.getGpsErrorCount(context));
+		}
+	}
+
+	/**
+	 * @return tracking duration, or -1
+	 */
+	public static int getFixDuration(final Context context) {
+		synchronized (state) {
+			return state.getTrackingDuration(context);
+		}
+	}
+
+	/**
+	 * Marks the end of a tracking period.
+	 */
+	public static void stopTracking() {
+		synchronized (state) {
+			state.stop();
+		}
+	}
+
+	/**
+	 * Common gps state internals.
+	 */
+	static final GpsState state = new GpsState();
+
+	/**
+	 * Registered monitors whose UI callbacks run on state changes.
+	 */
+	final static List listeners = new ArrayList();
+
+	/**
+	 * @return stored gps error count
+	 */
+	public static int getGpsErrorCount(final Context context) {
+		synchronized (state) {
+			return state.getGpsErrorCount(context);
+		}
+	}
+
+	/**
+	 * Sets the restart requested flag if it is not set yet.
+	 */
+	public static void markGpsNeeded() {
+		synchronized (state) {
+			if (!state.isRestartRequested()) {
+				state.setRestartRequested(true);
+			}
+		}
+	}
+
+	/**
+	 * Resets gps error counter.
+	 *
+	 * @param context
+	 */
+	public static void clearGpsErrors(final Context context) {
+		synchronized (state) {
+			if (state.getGpsErrorCount(context) != 0) {
+				state.saveGpsErrorCount(context, 0);
+				AppLogger.getInstance().log("Total gps errors: " + state.getGpsErrorCount(context));
+			}
+		}
+	}
+
+	/**
+	 * @return true while no restart is requested
+	 */
+	public static boolean isGpsStopped() {
+		synchronized (state) {
+			return !state.isRestartRequested();
+		}
+	}
+
+	/**
+	 * @return true for green network status indicator, and false for red one.
+	 */
+	public static boolean isNetworkEnabled(final Context context) {
+		synchronized (state) {
+			return state.isNetworkEnabled();
+		}
+	}
+
+	/**
+	 * Runs the callback of every registered monitor.
+	 */
+	private static void notifyListeners() {
+		// Callbacks run while the list is locked, so a monitor cannot be added or removed
+		// mid-loop.
+		synchronized (listeners) {
+			for (Object listener1 : listeners) {
+				GpsMonitor listener = (GpsMonitor) listener1;
+				listener.runCallback();
+			}
+		}
+	}
+
+	/**
+	 * Updates gps enabled flag and records a gps event on change.
+	 * Callers hold the state lock.
+	 *
+	 * @param enabled
+	 * @param context
+	 */
+	static void updateGpsEnabled(final Context context, final boolean enabled) {
+		// gpsWanted holds the last seen provider state; an event is stored only on a real change.
+		if (state.isGpsWanted() != enabled) {
+			state.setGpsWanted(enabled);
+			if (state.isRestartRequested()) {
+				// Events are skipped while gpsAvailable is true; it is cleared below on every
+				// call, so at most the first change after it was set goes unrecorded.
+				if (!state.isGpsAvailable()) {
+					if (enabled) {
+						Application.storeCellRecord(context, new EventRecord("gps_enabled"));
+					} else {
+						Application.storeCellRecord(context, new EventRecord("gps_disabled"));
+					}
+				}
+			}
+		}
+		state.setGpsAvailable(false);
+	}
+}

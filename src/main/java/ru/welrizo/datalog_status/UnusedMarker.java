@@ -1,0 +1,7 @@
+package ru.welrizo.datalog_status;
+
+/**
+ * Empty class with no members.
+ */
+class UnusedMarker {
+}

@@ -1,0 +1,7 @@
+package ru.welrizo.util;
+
+/**
+ * Has no members.
+ */
+class Placeholder {
+}
