@@ -29,7 +29,7 @@ class ProfileResendTimer extends CountDownTimer {
 				.findViewById(R.id.tvSendNewCodeTimerNotice))
 				.setVisibility(View.GONE);
 		// Resend becomes possible only when the countdown finishes.
-		profile.codeResendEnabled = true;
+		profile.isResendEnabled = true;
 	}
 
 	@Override
@@ -45,6 +45,6 @@ class ProfileResendTimer extends CountDownTimer {
 		tv.setText(profile.getString(
 				R.string.label_send_new_code_timer_notice,
 				seconds));
-		profile.codeResendEnabled = false;
+		profile.isResendEnabled = false;
 	}
 }

@@ -55,14 +55,14 @@ public class RegisterB2CTele2Entry extends Activity {
 		clickCount = 0;
 		
 		boolean devMode = store.isDeveloperMode();
-		int serverIndex = store.getServerIndex();
+		int serverIndex = store.getDeveloperModeServer();
 		
 		String[] servers = getResources().getStringArray(R.array.select_server);
 		
 		// A stored index outside the server list (for example after the list shrinks) is reset to
 		// 0 and saved, so the spinner never gets an out-of-range selection.
 		if (serverIndex < 0 || serverIndex >= servers.length) {
-			store.setServerIndex(0);
+			store.setDeveloperModeServer(0);
 			serverIndex = 0;
 		}
 		
@@ -131,7 +131,7 @@ public class RegisterB2CTele2Entry extends Activity {
 	 * as present.
 	 */
 	boolean isLinkEmpty(String link) {
-		String sLink = Application.getConfigValue(getApplicationContext(), link);
+		String sLink = Application.getAppProperty(getApplicationContext(), link);
 		
 		return (sLink == null) || sLink.equals("null");
 	}
@@ -143,7 +143,7 @@ public class RegisterB2CTele2Entry extends Activity {
 	}
 	
 	public void goLinkAboutService(View v) {
-		String url = Application.getConfigValue(getApplicationContext(), "link.about_service");
+		String url = Application.getAppProperty(getApplicationContext(), "link.about_service");
 		
 		if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			url = "http://" + url;
@@ -155,7 +155,7 @@ public class RegisterB2CTele2Entry extends Activity {
 	}
 	
 	public void goLinkLegalInformation(View v) {
-		String url = Application.getConfigValue(getApplicationContext(), "link.legal_information");
+		String url = Application.getAppProperty(getApplicationContext(), "link.legal_information");
 		
 		if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			url = "http://" + url;
@@ -167,7 +167,7 @@ public class RegisterB2CTele2Entry extends Activity {
 	}
 	
 	public void goLinkServicesProvidedBy(View v) {
-		String url = Application.getConfigValue(getApplicationContext(), "link.services_provided_by");
+		String url = Application.getAppProperty(getApplicationContext(), "link.services_provided_by");
 		
 		if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			url = "http://" + url;
@@ -179,7 +179,7 @@ public class RegisterB2CTele2Entry extends Activity {
 	}
 	
 	public void goLinkTehnoligaDevice(View v) {
-		String url = Application.getConfigValue(getApplicationContext(), "link.tehnoliga_device");
+		String url = Application.getAppProperty(getApplicationContext(), "link.tehnoliga_device");
 		
 		if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			url = "http://" + url;
@@ -192,7 +192,7 @@ public class RegisterB2CTele2Entry extends Activity {
 	
 	@Override
     public void onBackPressed() {
-		Application.onEntryBackPressed(this);
+		Application.startMainUi(this);
 		
 		// finish runs before super.onBackPressed, and Application.onEntryBackPressed runs before
 		// both.
@@ -239,7 +239,7 @@ public class RegisterB2CTele2Entry extends Activity {
 		if (clickCount >= maxClicks) {
 			// The spinner is reselected from the stored index before the selector is shown, so it
 			// matches the saved server.
-			int serverIndex = store.getServerIndex();
+			int serverIndex = store.getDeveloperModeServer();
 			SingleSelectionSpinner spinnerSelectServer = (SingleSelectionSpinner) findViewById(R.id.spinnerSelectServer);
 			spinnerSelectServer.setSelection(serverIndex);
 			
@@ -260,12 +260,12 @@ public class RegisterB2CTele2Entry extends Activity {
 	public void startActivityRegisterProfile(View v) {
 		Intent intent = new Intent(this, RegisterB2CTele2Profile.class);
 		startActivity(intent);
-		overridePendingTransition(Application.getForwardEnterAnim(), Application.getForwardExitAnim());
+		overridePendingTransition(Application.getSlideOverlapRightIn(), Application.getSlideOverlapLeftOut());
 	}
 	
 	public void startActivityRegisterTracker(View v) {
 		Intent intent = new Intent(this, RegisterB2CTele2Tracker.class);
 		startActivity(intent);
-		overridePendingTransition(Application.getForwardEnterAnim(), Application.getForwardExitAnim());
+		overridePendingTransition(Application.getSlideOverlapRightIn(), Application.getSlideOverlapLeftOut());
 	}
 }

@@ -24,11 +24,11 @@ class RegisterB2CTele2EntryServerListener implements AdapterView.OnItemSelectedL
     public void onItemSelected(AdapterView parent, View view, int position, long id) {
         // The spinner position is stored as the server index, so the spinner order must match the
         // settings' server list.
-        Application.getSettings(entry).setServerIndex(position);
+        Application.getSettings(entry).setDeveloperModeServer(position);
         AppLogger.getInstance().logMessage("Developer mode, server selected: " + position);
 
         // An unregistered device has nothing to check against the new server.
-        if (GpsStatusController.copyState().isRegistered()) {
+        if (!GpsStatusController.copyState().isRunning()) {
             HttpApiPoller.requestAuthCheck(entry);
         }
     }

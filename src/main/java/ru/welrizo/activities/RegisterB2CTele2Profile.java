@@ -60,7 +60,7 @@ public class RegisterB2CTele2Profile extends Activity {
     	});
 	}
 	
-	private void requestSmsCode(String phone) {
+	void requestSmsCode(String phone) {
 		ServerRequests.sendTele2Code(RegisterB2CTele2Profile.this, phone, new RegisterB2CTele2ProfileCallback(this));
 	}
 	
@@ -110,7 +110,7 @@ public class RegisterB2CTele2Profile extends Activity {
 	protected void onStop() {
 		// The progress dialog and timer are stopped when the screen leaves view, so neither
 		// outlives it.
-		DialogUtils.dismissProgress();
+		DialogUtils.dismissAll();
 		
 		if (timer != null) {
 			timer.cancel();
@@ -123,7 +123,7 @@ public class RegisterB2CTele2Profile extends Activity {
     public void onBackPressed() {
 		finish();
 		
-		overridePendingTransition(Application.getBackEnterAnim(), Application.getBackExitAnim());
+		overridePendingTransition(Application.getSlideOverlapLeftIn(), Application.getSlideOverlapRightOut());
     }
 	
 	public void togglePasswordVisibility(View v) {
@@ -159,7 +159,7 @@ public class RegisterB2CTele2Profile extends Activity {
 	}
 	
 	public void goLinkLegalInformation(View v) {
-		String url = Application.getConfigValue(getApplicationContext(), "link.legal_information");
+		String url = Application.getAppProperty(getApplicationContext(), "link.legal_information");
 		
 		if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			url = "http://" + url;
@@ -176,13 +176,13 @@ public class RegisterB2CTele2Profile extends Activity {
 			// Resends to the phone saved in settings by continueRegistration, not to whatever is
 			// in the field now.
 			String activationPhone = Application.getSettings(this).getActivationPhone();
-			DialogUtils.showProgress(RegisterB2CTele2Profile.this);
+			DialogUtils.showLoader(RegisterB2CTele2Profile.this);
 			ServerRequests.sendTele2Code(RegisterB2CTele2Profile.this, activationPhone, new ProfileResendCallback(this));
 		}
 	}
 	
 	public void continueRegistration(View v) {
-		Context ctx = RegisterB2CTele2Profile.this;
+		Activity ctx = RegisterB2CTele2Profile.this;
 		EditText etActivationPhone = (EditText) findViewById(R.id.etActivationPhone);
 		EditText etPassword = (EditText) findViewById(R.id.etRegUserPassword);
 		
@@ -194,11 +194,11 @@ public class RegisterB2CTele2Profile extends Activity {
         imm.hideSoftInputFromWindow(RegisterB2CTele2Profile.this.findViewById(R.id.etActivationPhone).getWindowToken(), 0);
 		
 		// validate phone
-		if (!Application.isValidPhone(ctx, activationPhone)) {
-			if (Application.isBelarusPhoneAllowed(ctx)) {
-				DialogUtils.showMessage(ctx, getResources().getString(R.string.reg_error_invalid_phone_with_belarus));
+		if (!Application.isValidPhoneNumber(ctx, activationPhone)) {
+			if (Application.isBelarusFormatAllowed(ctx)) {
+				DialogUtils.showMessageDialog(ctx, getResources().getString(R.string.reg_error_invalid_phone_with_belarus));
 			} else {
-				DialogUtils.showMessage(ctx, getResources().getString(R.string.reg_error_invalid_phone));	
+				DialogUtils.showMessageDialog(ctx, getResources().getString(R.string.reg_error_invalid_phone));	
 			}
 			
 			return;
@@ -206,7 +206,7 @@ public class RegisterB2CTele2Profile extends Activity {
 		
 		// validate password
 		if (password.length() < 4) {
-			DialogUtils.showMessage(ctx, getResources().getString(R.string.reg_error_password_too_short));
+			DialogUtils.showMessageDialog(ctx, getResources().getString(R.string.reg_error_password_too_short));
 			return;
 		}
 		
@@ -219,9 +219,9 @@ public class RegisterB2CTele2Profile extends Activity {
 		
 		String phone = normalizePhone(activationPhone);
 				
-		DialogUtils.showProgress(ctx);
+		DialogUtils.showLoader(ctx);
 				
-		ServerRequests.checkLogin(ctx, phone, new RegisterB2CTele2ProfileRetryCallback(this, activationPhone));
+		ServerRequests.checkTele2Login(ctx, phone, new RegisterB2CTele2ProfileRetryCallback(this, activationPhone));
 	}
 	
 	public void activateSmsCode(View v) {
@@ -241,9 +241,9 @@ public class RegisterB2CTele2Profile extends Activity {
         String username = normalizePhone(phone);
         String deviceId = Application.getDeviceId(this);
         
-		DialogUtils.showProgress(RegisterB2CTele2Profile.this);
+		DialogUtils.showLoader(RegisterB2CTele2Profile.this);
 		
-		ServerRequests.registerProfile(RegisterB2CTele2Profile.this, username, password, phone, code, deviceId, new RegisterB2CTele2ProfileActivationCallback(this));
+		ServerRequests.registerUserWithPassword(RegisterB2CTele2Profile.this, username, password, phone, code, deviceId, new RegisterB2CTele2ProfileActivationCallback(this));
 	}
 	
 	@Override
@@ -259,6 +259,6 @@ public class RegisterB2CTele2Profile extends Activity {
 	
 	public void cancelRegistration(View v) {
 		finish();
-		overridePendingTransition(Application.getBackEnterAnim(), Application.getBackExitAnim());
+		overridePendingTransition(Application.getSlideOverlapLeftIn(), Application.getSlideOverlapRightOut());
 	}
 }

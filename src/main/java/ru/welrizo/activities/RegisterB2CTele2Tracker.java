@@ -118,7 +118,7 @@ public class RegisterB2CTele2Tracker extends Activity {
 	}
 	
 	public void goLinkLegalInformation(View v) {
-		String url = Application.getConfigValue(getApplicationContext(), "link.legal_information");
+		String url = Application.getAppProperty(getApplicationContext(), "link.legal_information");
 		
 		if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			url = "http://" + url;
@@ -134,13 +134,13 @@ public class RegisterB2CTele2Tracker extends Activity {
 		if (isResendEnabled) {
 			// Uses the phone saved in settings at continueRegistration, not the current field.
 			String activationPhone = Application.getSettings(this).getActivationPhone();
-			DialogUtils.showProgress(RegisterB2CTele2Tracker.this);
+			DialogUtils.showLoader(RegisterB2CTele2Tracker.this);
 			ServerRequests.sendTele2Code(RegisterB2CTele2Tracker.this, activationPhone, new TrackerResendCodeCallback(this));
 		}
 	}
 	
 	public void continueRegistration(View v) {
-		Context ctx = RegisterB2CTele2Tracker.this;
+		Activity ctx = RegisterB2CTele2Tracker.this;
 		EditText etLogin = (EditText) findViewById(R.id.etLoginOrEmail);
 		EditText etActivationPhone = (EditText) findViewById(R.id.etActivationPhone);
 		
@@ -154,15 +154,15 @@ public class RegisterB2CTele2Tracker extends Activity {
 		// A login that is empty or only symbols removed by normalizeLogin is rejected before the
 		// phone is checked.
 		if (loginNormalized.length() < 1) {
-			DialogUtils.showMessage(ctx, getResources().getString(R.string.reg_error_login_is_required));
+			DialogUtils.showMessageDialog(ctx, getResources().getString(R.string.reg_error_login_is_required));
 			return;
 		}
 		
-		if (!Application.isValidPhone(ctx, activationPhone)) {
-			if (Application.isBelarusPhoneAllowed(ctx)) {
-				DialogUtils.showMessage(ctx, getResources().getString(R.string.reg_error_invalid_phone_with_belarus));
+		if (!Application.isValidPhoneNumber(ctx, activationPhone)) {
+			if (Application.isBelarusFormatAllowed(ctx)) {
+				DialogUtils.showMessageDialog(ctx, getResources().getString(R.string.reg_error_invalid_phone_with_belarus));
 			} else {
-				DialogUtils.showMessage(ctx, getResources().getString(R.string.reg_error_invalid_phone));	
+				DialogUtils.showMessageDialog(ctx, getResources().getString(R.string.reg_error_invalid_phone));	
 			}
 			
 			return;
@@ -173,10 +173,10 @@ public class RegisterB2CTele2Tracker extends Activity {
 		TextView tvYourPhoneNumber = (TextView) findViewById(R.id.tvYourPhoneNumber);
 		tvYourPhoneNumber.setText(activationPhone);
 		
-		DialogUtils.showProgress(ctx);
+		DialogUtils.showLoader(ctx);
 		// The server login check gets the normalized login; the raw phone is passed on for the
 		// later code request.
-		ServerRequests.checkLogin(ctx, loginNormalized, new TrackerConflictCallback(this, activationPhone));
+		ServerRequests.checkTele2Login(ctx, loginNormalized, new TrackerConflictCallback(this, activationPhone));
 	}
 	
 	public void activateSmsCode(View v) {
@@ -196,19 +196,19 @@ public class RegisterB2CTele2Tracker extends Activity {
         
         String deviceId = Application.getDeviceId(this);
         
-		DialogUtils.showProgress(RegisterB2CTele2Tracker.this);
+		DialogUtils.showLoader(RegisterB2CTele2Tracker.this);
 		
-		ServerRequests.registerTracker(RegisterB2CTele2Tracker.this, username, reg_phone, code, deviceId, new TrackerActivationCallback(this));
+		ServerRequests.registerTele2Tracker(RegisterB2CTele2Tracker.this, username, reg_phone, code, deviceId, new TrackerActivationCallback(this));
 	}
 	
 	public void cancelRegistration(View v) {
 		finish();
-		overridePendingTransition(Application.getBackEnterAnim(), Application.getBackExitAnim());
+		overridePendingTransition(Application.getSlideOverlapLeftIn(), Application.getSlideOverlapRightOut());
 	}
 	
 	@Override
 	protected void onStop() {
-		DialogUtils.dismissProgress();
+		DialogUtils.dismissAll();
 		
 		if (timer != null) {
 			timer.cancel();
@@ -220,6 +220,6 @@ public class RegisterB2CTele2Tracker extends Activity {
 	@Override
     public void onBackPressed() {
 		finish();
-		overridePendingTransition(Application.getBackEnterAnim(), Application.getBackExitAnim());
+		overridePendingTransition(Application.getSlideOverlapLeftIn(), Application.getSlideOverlapRightOut());
     }
 }

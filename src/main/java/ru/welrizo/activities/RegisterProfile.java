@@ -60,7 +60,7 @@ public class RegisterProfile extends Activity {
 		});
 	}
 
-	private void sendConfirmationCode(String email) {
+	void sendConfirmationCode(String email) {
 		ServerRequests.confirmEmail(this, email, new RegisterProfileLoginCallback(this));
 	}
 	

@@ -130,7 +130,7 @@ public class RegisterTracker extends Activity {
 		}
 		
 		DialogUtils.showLoader(this);
-		ServerRequests.registerTracker(this, login, password, imei, new RegisterTrackerActivationCallback(this));
+		ServerRequests.registerTracker(this, login, password, imei, new RegisterProfileActivationCallback(this));
 	}
 
 	public void togglePasswordVisibility(final View view) {

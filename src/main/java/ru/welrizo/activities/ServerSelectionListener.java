@@ -28,7 +28,7 @@ class ServerSelectionListener implements AdapterView.OnItemSelectedListener {
 				.setDeveloperModeServer(position);
 		AppLogger.getInstance().log("Developer mode, server selected: " + position);
 		// Re-check authorization after the server changed
-		if (GpsStatusController.getInstance().isAuthorized()) {
+		if (!GpsStatusController.copyState().isRunning()) {
 			HttpApiPoller.requestAuthCheck(entry);
 		}
 	}

@@ -53,18 +53,18 @@ public class Settings extends Activity {
             setTimeButtonText(R.id.selectScheduleEndTime, hourOfDay, minute);
         }
         setTimeButtonText(R.id.selectScheduleStartTime, hourOfDay, minute);
-        Application.getTracker(this).reloadSettings();
+        Application.getTracker(this).updateRule();
     }
 
     private void setTimeButtonText(int id, int hour, int minute) {
         ((Button) findViewById(id)).setText(String.format("%02d:%02d", hour, minute));
     }
 
-    private void setScheduleEnabled(boolean enabled) {
+    void setScheduleEnabled(boolean enabled) {
         SettingsStore settings = Application.getSettings(this);
         settings.setScheduleEnabled(enabled);
         updateScheduleViews();
-        Application.getTracker(this).reloadSettings();
+        Application.getTracker(this).updateRule();
     }
 
     /**
@@ -80,7 +80,7 @@ public class Settings extends Activity {
             setTimeButtonText(R.id.selectScheduleStartTime, hourOfDay, minute);
         }
         setTimeButtonText(R.id.selectScheduleEndTime, hourOfDay, minute);
-        Application.getTracker(this).reloadSettings();
+        Application.getTracker(this).updateRule();
     }
 
     private void setSpinnerSelection(int spinnerId, int arrayId, int value) {
@@ -308,7 +308,7 @@ public class Settings extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.unlink_successful));
         builder.setPositiveButton("OK", new SettingsBackClickListener(this));
-        builder.setOnCancelListener(new SettingsCancelBackListener(this));
+        builder.setOnCancelListener(new SettingsBackClickListener(this));
         messageDialog = builder.create();
         messageDialog.setCanceledOnTouchOutside(true);
         messageDialog.setCancelable(true);
@@ -457,7 +457,7 @@ public class Settings extends Activity {
             // The tracker reload and auto-sync are triggered once, after all three groups have
             // been written, and only if at least one of them changed.
             if (settingsChanged) {
-                Application.getTracker(this).reloadSettings();
+                Application.getTracker(this).updateRule();
                 DataLogPoller.requestAutoSync(this);
             }
 
@@ -471,7 +471,7 @@ public class Settings extends Activity {
         builder.setMessage(getString(R.string.unlink_prompt_message));
         builder.setCancelable(true);
         builder.setPositiveButton(android.R.string.ok, new SettingsDialogOkListener(this));
-        builder.setNegativeButton(android.R.string.cancel, new SettingsEmptyClickListener(this));
+        builder.setNegativeButton(android.R.string.cancel, new SettingsNoOpCancelListener(this));
         messageDialog = builder.create();
         messageDialog.setCanceledOnTouchOutside(true);
         messageDialog.setCancelable(true);
@@ -517,7 +517,7 @@ public class Settings extends Activity {
 
         if (changed) {
             scheduleDaysSpinner.setSelectionFlags(days);
-            Application.getTracker(this).reloadSettings();
+            Application.getTracker(this).updateRule();
         }
     }
 
@@ -560,12 +560,12 @@ public class Settings extends Activity {
 
         loaderDialog = showLoaderDialog();
 
-        ServerRequests.deactivateB2c(this, deviceid, new SettingsRequestCallbackSecond(this));
+        ServerRequests.deactivateB2c(this, deviceid, new SettingsRequestCallback(this));
     }
 
     public void closeSettings(View view) {
         finish();
-        overridePendingTransition(Application.getTransitionEnterAnim(), Application.getTransitionExitAnim());
+        overridePendingTransition(Application.getSlideOverlapLeftIn(), Application.getSlideOverlapRightOut());
     }
 
     void startTele2B2bActivation() {
@@ -573,7 +573,7 @@ public class Settings extends Activity {
         final String deviceid = settings.getDeviceId();
         loaderDialog = showLoaderDialog();
 
-        ServerRequests.deactivateTele2(this, deviceid, new SettingsRequestCallbackThird(this));
+        ServerRequests.deactivateTele2(this, deviceid, new SettingsRequestCallback(this));
     }
 
     public void goLinkAboutService(View v) {
@@ -631,7 +631,7 @@ public class Settings extends Activity {
     @Override
     public void onBackPressed() {
         finish();
-        overridePendingTransition(Application.getTransitionEnterAnim(), Application.getTransitionExitAnim());
+        overridePendingTransition(Application.getSlideOverlapLeftIn(), Application.getSlideOverlapRightOut());
     }
 
     @Override
@@ -724,7 +724,7 @@ public class Settings extends Activity {
 
         spinsyncinterval.setOnItemSelectedListener(new SettingsItemSelectedListener(this));
 
-        spingpsinterval.setOnItemSelectedListener(new SettingsSpinnerSelectedListener(this));
+        spingpsinterval.setOnItemSelectedListener(new SettingsItemSelectedListener(this));
 
         spinoptimizations.setOnItemSelectedListener(new SettingsHourSelectedListener(this));
 

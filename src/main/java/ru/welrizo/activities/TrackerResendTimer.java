@@ -27,7 +27,7 @@ class TrackerResendTimer extends CountDownTimer {
 		((TextView) tracker
 				.findViewById(R.id.tvSendNewCodeTimerNotice))
 				.setVisibility(View.GONE);
-		tracker.resendEnabled = true;
+		tracker.isResendEnabled = true;
 	}
 
 	@Override
@@ -43,6 +43,6 @@ class TrackerResendTimer extends CountDownTimer {
 		tv.setText(tracker.getString(
 				R.string.label_send_new_code_timer_notice,
 				seconds));
-		tracker.resendEnabled = false;
+		tracker.isResendEnabled = false;
 	}
 }

@@ -66,6 +66,7 @@ public class Application extends android.app.Application
     private        long               locationCount = -1;
     private        long               recordCount = -1;
     private        GpsStatsStore      gpsStats    = null;
+    private final  ErrorWatcher       errorWatcher = new ErrorWatcher();
 
     /**
      * Used as a set of ids. Only the keys matter; the stored value is always true.
@@ -486,6 +487,15 @@ public class Application extends android.app.Application
         assert app != null;
 
         return app.tracker;
+    }
+
+
+    public static ErrorWatcher getErrorWatcher(Context context)
+    {
+        Application app = ((Application) context.getApplicationContext());
+        assert app != null;
+
+        return app.errorWatcher;
     }
 
 

@@ -60,7 +60,7 @@ final class CellLocationListener extends PhoneStateListener
                 timestampRecord.setStampTwo(mnc);
                 timestampRecord.setStampThree(lac);
                 timestampRecord.setStampFour(cid);
-                GpsStatusController.setLastCellLocation(timestampRecord);
+                GpsStatusController.setStatusHandler(timestampRecord);
             }
             catch (Exception ex)
             {

@@ -789,7 +789,7 @@ public class SettingsStore {
                 // Power saving mode ignores GPS errors; optimization only decides whether free
                 // storage limits the timeout.
                 if (optimizationMode == 2) {
-                    final int availableSpaceForStoringPoints = Application.getAvailableSpaceForStoringPoints(context);
+                    final int availableSpaceForStoringPoints = Application.getEventCount(context);
 
                     profile = createPowerSavingProfile(availableSpaceForStoringPoints);
                 }
@@ -803,7 +803,7 @@ public class SettingsStore {
                 int optimizationModeForCurrentProfile = optimizationMode;
                 // Only optimization mode 2 limits the search timeout by the available storage
                 if (optimizationModeForCurrentProfile == 2) {
-                    availableSpaceForStoringPoints = Application.getAvailableSpaceForStoringPoints(context);
+                    availableSpaceForStoringPoints = Application.getEventCount(context);
                 }
                 else {
                     availableSpaceForStoringPoints = -1;
@@ -846,7 +846,7 @@ public class SettingsStore {
                 editor.putBoolean("first_start", false);
 
                 EventRecord eventRecord = new EventRecord("application_start");
-                Application.storeEvent(context, eventRecord);
+                Application.storeCellRecord(context, eventRecord);
 
                 editor.commit();
             }
@@ -865,7 +865,7 @@ public class SettingsStore {
     }
 
     public String getDeviceId() {
-        String defaultDeviceId = Application.getDefaultDeviceId(context);
+        String defaultDeviceId = Application.getDeviceId(context);
         // The default device id is computed on every call, even when a saved id exists.
         String savedDeviceId = prefs.getString("device_id", defaultDeviceId);
         return savedDeviceId;
@@ -916,7 +916,7 @@ public class SettingsStore {
     }
 
     public boolean isDemoTourCompleted() {
-        Boolean demoTourAllowed = Application.getConfigFlag(context, "is_demo_tour_allowed");
+        Boolean demoTourAllowed = Application.getBooleanProperty(context, "is_demo_tour_allowed");
         // When the config flag disallows the demo tour, it counts as completed and the stored flag
         // is ignored.
         if (!demoTourAllowed) {

@@ -3,6 +3,7 @@ package ru.welrizo.datalog_status;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -13,6 +14,23 @@ import ru.welrizo.util.AppLogger;
  * Tracks network availability.
  */
 public class EventReceiverNetwork extends BroadcastReceiver {
+	/**
+	 * The one receiver registered on the application context.
+	 */
+	private static EventReceiverNetwork registered = null;
+
+	/**
+	 * Registers one receiver for connectivity changes for the life of the process.
+	 *
+	 * @param context Android context
+	 */
+	public static synchronized void register(final Context context) {
+		if (registered == null) {
+			registered = new EventReceiverNetwork();
+			context.getApplicationContext().registerReceiver(registered, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		}
+	}
+
 	/**
 	 * Allows other parts to check network status manually.
 	 *

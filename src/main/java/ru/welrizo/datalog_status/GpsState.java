@@ -338,7 +338,7 @@ public class GpsState implements Cloneable {
 		}
 		gpsErrorCount++;
 		// Each increment is written to settings at once, so the count survives a restart.
-		settings.putInt("gps_errors_count", gpsErrorCount);
+		settings.setInt("gps_errors_count", gpsErrorCount);
 	}
 
 	/**
@@ -348,7 +348,7 @@ public class GpsState implements Cloneable {
 		// Negative values are ignored, so -1 cannot be written back as the not-loaded sentinel.
 		if (newTotal >= 0) {
 			final SettingsStore settings = Application.getSettings(context);
-			settings.putInt("gps_errors_count", newTotal);
+			settings.setInt("gps_errors_count", newTotal);
 			gpsErrorCount = newTotal;
 		}
 	}

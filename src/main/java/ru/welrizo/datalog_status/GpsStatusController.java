@@ -96,7 +96,7 @@ public class GpsStatusController {
 				// Authorization is checked again only when the network comes back while a restart
 				// is requested.
 				if (state.isRestartRequested() && state.isNetworkEnabled()) {
-					if (!Application.getSettings(context).isAuthorized()) {
+					if (!Application.getSettings(context).isDeviceIdAuthorized()) {
 						HttpApiPoller.requestAuthCheck(context);
 					}
 				}

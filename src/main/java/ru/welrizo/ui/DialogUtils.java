@@ -179,7 +179,7 @@ public class DialogUtils {
         Context context = inactiveContext.getApplicationContext();
         assert context != null;
 
-        if (Application.getSettings(context).isProfileSwitchNoticeEnabled() && !Application.hasActiveTags()) {
+        if (Application.getSettings(context).isAllowPushOnProfileSwitching() && !Application.hasActiveTags()) {
             // Notification for a profile change, shown only if the notice is enabled and no tags
             // are active.
             android.support.a.a.e builder = new android.support.a.a.e(context).a(R.drawable.ic_launcher);

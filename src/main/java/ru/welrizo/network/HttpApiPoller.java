@@ -1,0 +1,63 @@
+package ru.welrizo.network;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import ru.welrizo.core.Application;
+import ru.welrizo.core.SettingsStore;
+import ru.welrizo.datalog_status.GpsStatusController;
+import ru.welrizo.tracker.R;
+import ru.welrizo.util.AppLogger;
+
+/**
+ * Asks the data server in the background whether this device id is linked to an account. A
+ * device it does not know is marked for registration; a known one leaves it.
+ */
+public class HttpApiPoller extends AsyncTask<String, Void, String> {
+    private final Context context;
+
+    HttpApiPoller(Context context) {
+        this.context = context;
+    }
+
+    public static void requestAuthCheck(Context context) {
+        new HttpApiPoller(context.getApplicationContext()).execute();
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        int timeout = context.getResources().getInteger(R.integer.sos_connect_timeout_ms);
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(Application.getDataServerHost(context), Application.getDataServerPort(context)), timeout);
+            socket.setSoTimeout(timeout);
+            Writer writer = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+            writer.write(DataLogPollerService.buildPacket(context, "AUTH") + DataLogPollerService.getTerminator() + "\n");
+            writer.flush();
+            return new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8")).readLine();
+        } catch (Exception e) {
+            AppLogger.getInstance().log("Auth check failed", e);
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String answer) {
+        SettingsStore settings = Application.getSettings(context);
+        if ("OK".equals(answer)) {
+            settings.setDeviceId(settings.getDeviceId());
+            if (GpsStatusController.copyState().isRunning()) {
+                GpsStatusController.resetGpsErrors(context);
+            }
+        } else if ("ERROR|AUTH".equals(answer)) {
+            settings.clearDeviceId();
+            GpsStatusController.markRunning(context);
+        }
+    }
+}

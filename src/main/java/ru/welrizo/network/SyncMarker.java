@@ -1,0 +1,7 @@
+package ru.welrizo.network;
+
+/**
+ * Marks the classes that talk to the servers.
+ */
+interface SyncMarker {
+}
