@@ -5,7 +5,7 @@
  * the accounts, the confirmation codes it makes (written to its log in place of SMS and e-mail),
  * the device ids linked to accounts, and every data packet it accepts (also in its log).
  *
- * Run: java TrackerServer.java <keystore.jks> <storepass> <log file> <tele2 numbers file> [https port] [data port]
+ * Run: java TrackerServer.java <keystore.jks> <storepass> <log file> <tele2 numbers file> [https port, 443] [data port, 5050]
  */
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -35,6 +35,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -280,7 +282,9 @@ public class TrackerServer {
             }
             String result = version < 0 ? "Error: internal error" : answer(parts.subList(version + 1, parts.size()));
             String path = exchange.getRequestURI().getPath();
-            log("API " + (path.contains("password") ? path.substring(0, path.indexOf("password") + 8) : path) + " -> " + result);
+            // Paths that carry a password are logged up to their endpoint.
+            Matcher secret = Pattern.compile(".*/(register_email|register_tracker|register_user_with_password)").matcher(path);
+            log("API " + (secret.lookingAt() ? secret.group() : path) + " -> " + result);
             byte[] body = ("{\"error_text\":\"" + result + "\"}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
@@ -345,7 +349,7 @@ public class TrackerServer {
 
     public static void main(String[] args) throws Exception {
         TrackerServer server = new TrackerServer(args[2], args[3]);
-        int apiPort = args.length > 4 ? Integer.parseInt(args[4]) : 8443;
+        int apiPort = args.length > 4 ? Integer.parseInt(args[4]) : 443;
         int dataPort = args.length > 5 ? Integer.parseInt(args[5]) : 5050;
         server.startApi(apiPort, args[0], args[1].toCharArray());
         server.startData(dataPort);

@@ -14,7 +14,7 @@ public final class StandInServer {
     private static Process process;
 
     public static synchronized void start() throws Exception {
-        if (isOpen(5050) && isOpen(8443)) {
+        if (isOpen(5050) && isOpen(443)) {
             return;
         }
         String java = System.getProperty("java.home") + "/bin/java";
@@ -22,7 +22,7 @@ public final class StandInServer {
                 LOG, "stubs/server/tele2-numbers.txt")
                 .redirectErrorStream(true).redirectOutput(new File("target/stand-in-server.out")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-        for (int i = 0; i < 300 && !(isOpen(5050) && isOpen(8443)); i++) {
+        for (int i = 0; i < 300 && !(isOpen(5050) && isOpen(443)); i++) {
             Thread.sleep(100);
         }
     }

@@ -1,0 +1,120 @@
+package ru.welrizo;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.welrizo.core.Application;
+import ru.welrizo.datalog_status.GpsState;
+import ru.welrizo.datalog_status.GpsStatusController;
+
+/**
+ * A fresh app on a phone with its own IMEI for each test: the app's process-wide statics are set
+ * back to their first values, as a new process would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TrackerTestBase {
+    protected Application app;
+    protected String deviceId;
+
+    @Before
+    public void setUpPhone() throws Exception {
+        StandInServer.start();
+        resetStatics();
+        app = (Application) RuntimeEnvironment.getApplication();
+        deviceId = String.format("35%013d", Math.abs(new Random().nextLong()) % 10000000000000L);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setDeviceId(deviceId);
+        shadowOf(tm).setNetworkOperator("25001");
+        setBattery(80, 0);
+    }
+
+    protected void setBattery(int level, int plugged) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+    }
+
+    /** Links this phone's IMEI to a new account on the stand-in server. */
+    protected void linkDevice() throws Exception {
+        String user = "u" + deviceId;
+        try (InputStream in = new URL("https://localhost/v1/register_user/" + user + "/" + user + "@mail.test/" + deviceId).openStream()) {
+            in.readAllBytes();
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) System.out.println("LOG " + item.tag + ": " + item.msg);
+        fail("condition not reached");
+    }
+
+    private static void set(String className, String field, Object value) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static void resetStatics() throws Exception {
+        set("ru.welrizo.core.Application", "started", false);
+        ((Map<?, ?>) get("ru.welrizo.core.Application", "activeTags")).clear();
+        set("ru.welrizo.storage.DatabaseManager", "instance", null);
+        set("ru.welrizo.datalog_gps.LocationPollerReceiver", "trackingEnabled", false);
+        set("ru.welrizo.datalog_gps.LocationPollerReceiver", "trackingValue", 0);
+        set("ru.welrizo.datalog_gps.LocationPollerReceiver", "sequenceNumber", 0);
+        set("ru.welrizo.datalog_gps.LocationPollerReceiver", "sosMode", false);
+        set("ru.welrizo.datalog_gps.SosReceiver", "processing", false);
+        set("ru.welrizo.datalog_gps.SosReceiver", "syncing", false);
+        set("ru.welrizo.network.SosSender", "sosInProgress", false);
+        set("ru.welrizo.network.DataLogPollerService", "previousSync", 0L);
+        set("ru.welrizo.network.DataLogPollerService", "syncing", false);
+        set("ru.welrizo.datalog_status.EventReceiverNetwork", "registered", null);
+        set("ru.welrizo.datalog_status.EventReceiverBatteryStatus", "batteryLow", false);
+        for (String dialog : new String[] {"loadingDialog", "alertDialog", "messageDialog"}) {
+            set("ru.welrizo.ui.DialogUtils", dialog, null);
+        }
+        ((List<?>) get("ru.welrizo.datalog_status.GpsStatusController", "listeners")).clear();
+        GpsState state = (GpsState) get("ru.welrizo.datalog_status.GpsStatusController", "state");
+        GpsState fresh = new GpsState();
+        for (Field f : GpsState.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(state, f.get(fresh));
+            }
+        }
+    }
+
+    private static Object get(String className, String field) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+}
