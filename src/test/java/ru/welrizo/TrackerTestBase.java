@@ -18,7 +18,21 @@ import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Properties;
+
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import ru.welrizo.core.Application;
 import ru.welrizo.datalog_status.GpsState;
 import ru.welrizo.datalog_status.GpsStatusController;
+import ru.welrizo.network.DataLogPoller;
+import ru.welrizo.network.DataLogPollerService;
 
 /**
  * A fresh app on a phone with its own IMEI for each test: the app's process-wide statics are set
@@ -35,6 +51,7 @@ import ru.welrizo.datalog_status.GpsStatusController;
 public abstract class TrackerTestBase {
     protected Application app;
     protected String deviceId;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUpPhone() throws Exception {
@@ -47,6 +64,72 @@ public abstract class TrackerTestBase {
         shadowOf(tm).setDeviceId(deviceId);
         shadowOf(tm).setNetworkOperator("25001");
         setBattery(80, 0);
+        // Server requests run in the test's thread; their results still come through the looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Screens stop their refresh timers when they are closed. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already closed by the test
+            }
+        }
+    }
+
+    protected <T extends Activity> T open(Class<T> type) {
+        return open(type, null);
+    }
+
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        screens.add(controller);
+        return controller.setup().get();
+    }
+
+    protected String nextStartedActivity() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return next == null ? null : (next.getComponent() == null ? next.getAction() : next.getComponent().getClassName());
+    }
+
+    protected static String dialogText() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
+    }
+
+    /** Shows the dialog text once the looper brought it. */
+    protected static void awaitDialog(String text) throws InterruptedException {
+        idleUntil(() -> text.equals(dialogText()));
+    }
+
+    protected static void awaitLog(String line) throws InterruptedException {
+        idleUntil(() -> {
+            try {
+                return StandInServer.log().contains(line);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    /** The Scheduler's sync alarm fires: DataLogPoller starts the upload service, which runs to its end. */
+    protected void runUpload() throws Exception {
+        new DataLogPoller().onReceive(app, new Intent(app, DataLogPoller.class));
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!DataLogPollerService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        ServiceController<DataLogPollerService> service = Robolectric.buildService(DataLogPollerService.class, started).create().startCommand(0, 1);
+        idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    protected void setAppProperty(String key, String value) throws Exception {
+        java.lang.reflect.Method m = Application.class.getDeclaredMethod("getAppProperties", Context.class);
+        m.setAccessible(true);
+        ((Properties) m.invoke(app, app)).setProperty(key, value);
     }
 
     protected void setBattery(int level, int plugged) {
@@ -56,12 +139,17 @@ public abstract class TrackerTestBase {
                 .putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
     }
 
+    /** Calls the stand-in API as another client would; returns its answer. */
+    protected static String api(String path) throws Exception {
+        try (InputStream in = new URL("https://localhost/v1/" + path).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
     /** Links this phone's IMEI to a new account on the stand-in server. */
     protected void linkDevice() throws Exception {
         String user = "u" + deviceId;
-        try (InputStream in = new URL("https://localhost/v1/register_user/" + user + "/" + user + "@mail.test/" + deviceId).openStream()) {
-            in.readAllBytes();
-        }
+        api("register_user/" + user + "/" + user + "@mail.test/" + deviceId);
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */
