@@ -392,6 +392,9 @@ public class Application extends android.app.Application
             return;
         }
 
+        // Counted from the queue first if not counted yet, so the new record is not lost from the
+        // count.
+        getLocationCount(context);
         app.locationQueue.push(record);
         // The counter goes up even if the queue dropped older entries to make room, so it can
         // exceed the queue size.
@@ -421,6 +424,7 @@ public class Application extends android.app.Application
         Application app = ((Application) context.getApplicationContext());
         assert app != null;
 
+        getRecordCount(context);
         app.recordQueue.push(record);
         app.recordCount++;
     }
