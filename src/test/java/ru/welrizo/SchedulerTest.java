@@ -3,7 +3,6 @@ package ru.welrizo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import ru.welrizo.core.Application;
 import ru.welrizo.core.SchedulerReceiver;
@@ -29,16 +27,6 @@ public class SchedulerTest extends TrackerTestBase {
     @Before
     public void settings() {
         store = Application.getSettings(app);
-    }
-
-    private ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> target) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.getComponent().getClassName().equals(target.getName())) {
-                return alarm;
-            }
-        }
-        return null;
     }
 
     /** The Scheduler's periodic alarm fires. */

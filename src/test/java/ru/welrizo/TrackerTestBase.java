@@ -19,6 +19,7 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.junit.runner.RunWith;
@@ -126,6 +128,16 @@ public abstract class TrackerTestBase {
         idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
     }
 
+    protected ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> target) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent().getClassName().equals(target.getName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
     protected void setAppProperty(String key, String value) throws Exception {
         java.lang.reflect.Method m = Application.class.getDeclaredMethod("getAppProperties", Context.class);
         m.setAccessible(true);
@@ -155,7 +167,7 @@ public abstract class TrackerTestBase {
     /** Runs the main looper until the condition holds, while background work goes on. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -1,0 +1,112 @@
+package ru.welrizo;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import ru.welrizo.core.Application;
+import ru.welrizo.core.SchedulerReceiver;
+import ru.welrizo.datalog_gps.LocationPoller;
+import ru.welrizo.datalog_gps.LocationPollerReceiver;
+import ru.welrizo.datalog_gps.LocationPollerService;
+import ru.welrizo.datalog_status.GpsStatusController;
+import ru.welrizo.storage.GpsRecord;
+
+public class GpsPollingTest extends TrackerTestBase {
+    private LocationManager lm;
+
+    @Before
+    public void tracking() throws Exception {
+        linkDevice();
+        lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Application.startTracking(app);
+    }
+
+    private static Location fix(float accuracy, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(55.75);
+        location.setLongitude(37.61);
+        location.setAccuracy(accuracy);
+        location.setTime(time);
+        return location;
+    }
+
+    /** The GPS alarm fires with the Scheduler's intent; the service it starts begins the poll. */
+    private ServiceController<LocationPollerService> poll(int timeoutMs) {
+        Intent alarm = shadowOf(alarmFor(LocationPoller.class).operation).getSavedIntent();
+        if (timeoutMs > 0) {
+            alarm.putExtra("ru.welrizo.tracker.EXTRA_TIMEOUT", timeoutMs);
+        }
+        new LocationPoller().onReceive(app, alarm);
+        Intent start = shadowOf(app).getNextStartedService();
+        return Robolectric.buildService(LocationPollerService.class, start).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void alarmPollsGpsAndStoresTheFix() throws Exception {
+        GpsStatusController.logGpsErrors(app);
+        ServiceController<LocationPollerService> service = poll(0);
+        idleUntil(() -> !shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        shadowOf(lm).simulateLocation(fix(20, System.currentTimeMillis()));
+        idleUntil(() -> Application.getLocationCount(app) > 0);
+        GpsRecord stored = (GpsRecord) Application.getLocationQueue(app).pop();
+        assertEquals("IDLE", stored.getEventType());
+        assertEquals(20f, stored.getAccuracy(), 0f);
+        assertEquals(0, GpsStatusController.getGpsErrorCount(app));
+        idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void pollsWithoutAFixCountGpsErrors() throws Exception {
+        poll(200);
+        idleUntil(() -> GpsStatusController.getGpsErrorCount(app) == 1);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        poll(200);
+        idleUntil(() -> GpsStatusController.getGpsErrorCount(app) == 2);
+        // The count is kept in the settings, for the saving profiles of a later start.
+        assertEquals(2, Application.getSettings(app).getInt("gps_errors_count", 0));
+        assertEquals(0, Application.getLocationCount(app));
+    }
+
+    @Test
+    public void poorOrOutdatedFixesAreSkipped() {
+        LocationPollerReceiver receiver = new LocationPollerReceiver();
+        long now = System.currentTimeMillis();
+        Intent result = new Intent(app, LocationPollerReceiver.class);
+        receiver.onReceive(app, new Intent(result).putExtra("ru.welrizo.tracker.EXTRA_LOCATION", fix(150, now)));
+        assertEquals(0, Application.getLocationCount(app));
+        receiver.onReceive(app, new Intent(result).putExtra("ru.welrizo.tracker.EXTRA_LOCATION", fix(20, now)));
+        // Older and less accurate than the last fix.
+        receiver.onReceive(app, new Intent(result).putExtra("ru.welrizo.tracker.EXTRA_LOCATION", fix(90, now - 10000)));
+        assertEquals(1, Application.getLocationCount(app));
+        // More than 30 s newer wins whatever its accuracy.
+        receiver.onReceive(app, new Intent(result).putExtra("ru.welrizo.tracker.EXTRA_LOCATION", fix(90, now + 40000)));
+        assertEquals(2, Application.getLocationCount(app));
+    }
+
+    @Test
+    public void adaptiveOptimizationCapsTheSearchByPastSearches() {
+        Application.getSettings(app).setOptimizationMode(2);
+        new SchedulerReceiver().onReceive(app, new Intent());
+        Intent alarm = shadowOf(alarmFor(LocationPoller.class).operation).getSavedIntent();
+        assertEquals(89000, alarm.getIntExtra("ru.welrizo.tracker.EXTRA_TIMEOUT", 0));
+
+        for (int duration : new int[] {20000, 60000, 30000, 25500, 41000}) {
+            Application.recordEvent(app, duration);
+        }
+        // The longest search (60 s) plus a 10 s margin.
+        assertEquals(70, Application.getEventCount(app));
+        new SchedulerReceiver().onReceive(app, new Intent());
+        alarm = shadowOf(alarmFor(LocationPoller.class).operation).getSavedIntent();
+        assertEquals(69000, alarm.getIntExtra("ru.welrizo.tracker.EXTRA_TIMEOUT", 0));
+    }
+}
