@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,8 +23,6 @@ import ru.welrizo.activities.Settings;
 import ru.welrizo.core.Application;
 import ru.welrizo.core.Rule;
 import ru.welrizo.core.SettingsStore;
-import ru.welrizo.storage.EventRecord;
-import ru.welrizo.storage.EventStore;
 import ru.welrizo.tracker.R;
 import ru.welrizo.ui.MultiSelectionSpinner;
 import ru.welrizo.ui.SingleSelectionSpinner;
@@ -44,16 +41,6 @@ public class SettingsTest extends TrackerTestBase {
         SingleSelectionSpinner spinner = screen.findViewById(spinnerId);
         spinner.performClick();
         spinner.onClick(ShadowAlertDialog.getLatestAlertDialog(), index);
-    }
-
-    private List<String> storedEvents() {
-        List<String> types = new ArrayList<>();
-        EventStore events = Application.getRecordQueue(app);
-        for (Object record = events.pop(); record != null; record = events.pop()) {
-            types.add(((EventRecord) record).getEventType());
-            events.remove(record);
-        }
-        return types;
     }
 
     private static String text(Settings screen, int id) {

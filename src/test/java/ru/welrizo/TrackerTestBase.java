@@ -43,6 +43,8 @@ import ru.welrizo.core.Application;
 import ru.welrizo.datalog_status.GpsState;
 import ru.welrizo.datalog_status.GpsStatusController;
 import ru.welrizo.network.DataLogPoller;
+import ru.welrizo.storage.EventRecord;
+import ru.welrizo.storage.EventStore;
 import ru.welrizo.network.DataLogPollerService;
 
 /**
@@ -136,6 +138,17 @@ public abstract class TrackerTestBase {
             }
         }
         return null;
+    }
+
+    /** Takes every buffered event, oldest first. */
+    protected List<String> storedEvents() {
+        List<String> types = new ArrayList<>();
+        EventStore events = Application.getRecordQueue(app);
+        for (Object record = events.pop(); record != null; record = events.pop()) {
+            types.add(((EventRecord) record).getEventType());
+            events.remove(record);
+        }
+        return types;
     }
 
     protected void setAppProperty(String key, String value) throws Exception {
