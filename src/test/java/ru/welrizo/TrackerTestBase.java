@@ -4,48 +4,49 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
-import android.os.BatteryManager;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
-
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.net.URL;
-import java.util.List;
-import java.util.Map;
-import java.util.Random;
-import java.util.function.BooleanSupplier;
-
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.welrizo.core.Application;
 import ru.welrizo.datalog_status.GpsState;
 import ru.welrizo.datalog_status.GpsStatusController;
 import ru.welrizo.network.DataLogPoller;
+import ru.welrizo.network.DataLogPollerService;
 import ru.welrizo.storage.EventRecord;
 import ru.welrizo.storage.EventStore;
-import ru.welrizo.network.DataLogPollerService;
 
 /**
  * A fresh app on a phone with its own IMEI for each test: the app's process-wide statics are set
@@ -152,7 +153,7 @@ public abstract class TrackerTestBase {
     }
 
     protected void setAppProperty(String key, String value) throws Exception {
-        java.lang.reflect.Method m = Application.class.getDeclaredMethod("getAppProperties", Context.class);
+        Method m = Application.class.getDeclaredMethod("getAppProperties", Context.class);
         m.setAccessible(true);
         ((Properties) m.invoke(app, app)).setProperty(key, value);
     }
@@ -180,13 +181,16 @@ public abstract class TrackerTestBase {
     /** Runs the main looper until the condition holds, while background work goes on. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
             Thread.sleep(50);
         }
-        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) System.out.println("LOG " + item.tag + ": " + item.msg);
+        // What the app logged tells why.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            System.out.println(item.tag + ": " + item.msg);
+        }
         fail("condition not reached");
     }
 
