@@ -76,7 +76,6 @@ public class DataLogPollerService extends Service {
      * GPS mode after the upload: 1 all sent, 2 device not authorized, 0 any other failure.
      */
     static void sync(Context context) {
-        Application.startTracking(context);
         GpsStatusController.markGpsEnabled();
         String answer = upload(context);
         if (ANSWER_OK.equals(answer)) {
@@ -98,11 +97,7 @@ public class DataLogPollerService extends Service {
      */
     private static String upload(Context context) {
         long startedAt = System.currentTimeMillis();
-        int timeout = context.getResources().getInteger(R.integer.sos_connect_timeout_ms);
-        Socket socket = new Socket();
-        try {
-            socket.connect(new InetSocketAddress(Application.getDataServerHost(context), Application.getDataServerPort(context)), timeout);
-            socket.setSoTimeout(timeout);
+        try (Socket socket = connect(context)) {
             Writer writer = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
 
@@ -133,15 +128,29 @@ public class DataLogPollerService extends Service {
             return ANSWER_OK;
         } catch (IOException | RuntimeException e) {
             return e.toString();
-        } finally {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
         }
     }
 
-    private static String send(Context context, Writer writer, BufferedReader reader, String type, String record) throws IOException {
+    /**
+     * One connection to the data server, with the SOS timeouts for connect and answers.
+     */
+    static Socket connect(Context context) throws IOException {
+        int timeout = context.getResources().getInteger(R.integer.sos_connect_timeout_ms);
+        Socket socket = new Socket();
+        try {
+            socket.connect(new InetSocketAddress(Application.getDataServerHost(context), Application.getDataServerPort(context)), timeout);
+            socket.setSoTimeout(timeout);
+            return socket;
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
+    }
+
+    /**
+     * Sends one packet and reads the server's one-line answer.
+     */
+    static String send(Context context, Writer writer, BufferedReader reader, String type, String record) throws IOException {
         writer.write(buildPacket(context, type) + record + getTerminator() + "\n");
         writer.flush();
         return reader.readLine();

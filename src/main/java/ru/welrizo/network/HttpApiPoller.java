@@ -7,13 +7,11 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import ru.welrizo.core.Application;
 import ru.welrizo.core.SettingsStore;
 import ru.welrizo.datalog_status.GpsStatusController;
-import ru.welrizo.tracker.R;
 import ru.welrizo.util.AppLogger;
 
 /**
@@ -33,14 +31,10 @@ public class HttpApiPoller extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        int timeout = context.getResources().getInteger(R.integer.sos_connect_timeout_ms);
-        try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(Application.getDataServerHost(context), Application.getDataServerPort(context)), timeout);
-            socket.setSoTimeout(timeout);
+        try (Socket socket = DataLogPollerService.connect(context)) {
             Writer writer = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
-            writer.write(DataLogPollerService.buildPacket(context, "AUTH") + DataLogPollerService.getTerminator() + "\n");
-            writer.flush();
-            return new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8")).readLine();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+            return DataLogPollerService.send(context, writer, reader, "AUTH", "");
         } catch (Exception e) {
             AppLogger.getInstance().log("Auth check failed", e);
             return null;
