@@ -65,7 +65,7 @@ public class TrackerServer {
     private final PrintWriter log;
 
     TrackerServer(String logFile, String numbersFile) throws IOException {
-        log = new PrintWriter(new FileWriter(logFile, true), true);
+        log = new PrintWriter(new FileWriter(logFile), true);
         for (String line : Files.readAllLines(Paths.get(numbersFile))) {
             String[] parts = line.trim().split("\\s+");
             if (parts.length == 2 && !parts[0].startsWith("#")) {
@@ -100,12 +100,6 @@ public class TrackerServer {
         String path = String.join("/", p);
         if (path.startsWith("tele2/b2c/check_login/") && p.size() == 4) {
             return accounts.containsKey(p.get(3)) ? "Error: username not unique" : "OK";
-        }
-        if (path.startsWith("tele2/b2c/send_code/") && p.size() == 4) {
-            return sendTele2Code(p.get(3));
-        }
-        if (path.startsWith("tele2/b2c/register_user/") && p.size() >= 7) {
-            return register(p.get(3), null, p.get(4), null, p.get(5), p.get(6));
         }
         if (path.startsWith("tele2/b2c/register_user_with_password/") && p.size() >= 8) {
             return register(p.get(3), p.get(4), p.get(5), null, p.get(6), p.get(7));
@@ -152,20 +146,6 @@ public class TrackerServer {
                 return error;
             }
             return register(p.get(1), p.get(3), null, p.get(1), p.get(2), p.get(4));
-        }
-        if (path.startsWith("register_user/") && p.size() == 4) {
-            String error = checkEmail(p.get(2));
-            if (!"OK".equals(error)) {
-                return error;
-            }
-            if (accounts.containsKey(p.get(1))) {
-                return "Error: username not unique";
-            }
-            Account account = new Account(p.get(1));
-            account.phone = p.get(1);
-            account.email = p.get(2);
-            accounts.put(account.login, account);
-            return link(account.login, p.get(3));
         }
         if (path.startsWith("register_tracker/") && p.size() >= 4) {
             Account account = accounts.get(p.get(1));
@@ -270,7 +250,7 @@ public class TrackerServer {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", exchange -> {
             List<String> parts = new ArrayList<>();
-            for (String part : exchange.getRequestURI().getRawPath().split("/")) {
+            for (String part : exchange.getRequestURI().getRawPath().split("/", -1)) {
                 parts.add(URLDecoder.decode(part, StandardCharsets.UTF_8));
             }
             // Everything up to the version segment is the host's path prefix (servers 1 and 2).

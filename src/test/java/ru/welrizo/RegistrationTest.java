@@ -108,7 +108,7 @@ public class RegistrationTest extends TrackerTestBase {
     public void linksTele2TrackerToAnExistingLogin() throws Exception {
         setAppProperty("activation_type", "tele2_b2c");
         String login = "acct" + deviceId;
-        api("tele2/b2c/send_code/%2B79001234569");
+        api("tele2/send_code/%2B79001234569");
         api("tele2/b2c/register_user_with_password/" + login + "/secret/%2B79001234569/"
                 + StandInServer.lastCode("+79001234569") + "/other" + deviceId);
         RegisterB2CTele2Tracker screen = open(RegisterB2CTele2Tracker.class);
@@ -143,6 +143,8 @@ public class RegistrationTest extends TrackerTestBase {
         type(screen, R.id.etActivationPhone, "+375291234567");
         click(screen, R.id.buttonDoRegisterProfile);
         awaitCodeStep(screen, R.id.viewFlipper);
+        click(screen, R.id.buttonDoRegisterTracker);
+        awaitDialog(app.getString(R.string.reg_error_tele2_wrong_code));
         type(screen, R.id.etActivationCode, StandInServer.lastCode("+375291234567"));
         click(screen, R.id.buttonDoRegisterTracker);
         awaitDialog(app.getString(R.string.tele2_activation_success));

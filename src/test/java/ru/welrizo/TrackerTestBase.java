@@ -172,10 +172,11 @@ public abstract class TrackerTestBase {
         }
     }
 
-    /** Links this phone's IMEI to a new account on the stand-in server. */
+    /** Links this phone's IMEI to a new account on the stand-in server, as the e-mail registration does. */
     protected void linkDevice() throws Exception {
-        String user = "u" + deviceId;
-        api("register_user/" + user + "/" + user + "@mail.test/" + deviceId);
+        String email = "u" + deviceId + "@mail.test";
+        api("confirm_email/" + email);
+        api("register_email/" + email + "/" + StandInServer.lastCode(email) + "/secret/" + deviceId);
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */

@@ -194,7 +194,7 @@ public class RegisterB2CTele2Entry extends Activity {
     public void onBackPressed() {
 		Application.startMainUi(this);
 		
-		// finish runs before super.onBackPressed, and Application.onEntryBackPressed runs before
+		// finish runs before super.onBackPressed, and Application.startMainUi runs before
 		// both.
 		finish();
 		super.onBackPressed();

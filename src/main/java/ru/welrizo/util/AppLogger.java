@@ -65,8 +65,8 @@ public class AppLogger {
     }
 
     /**
-     * Each public method calls this directly, so the caller of the logger is always at the
-     * ACTUAL_METHOD depth of the stack seen by callerTag.
+     * Each public method calls this directly, so the caller of the logger always stands the same
+     * number of frames above Thread.getStackTrace in the stack seen by callerTag.
      */
     private void write(int priority, String message, Throwable t) {
         String text = (t == null) ? message : message + "\n" + Log.getStackTraceString(t);
@@ -75,7 +75,13 @@ public class AppLogger {
 
     private String callerTag() {
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-        int depth = CallerMethodType.ACTUAL_METHOD.getValue();
+        int top = 0;
+        while (top < stack.length && !"getStackTrace".equals(stack[top].getMethodName())) {
+            top++;
+        }
+        // Below Thread.getStackTrace a phone has one frame (JVM_METHOD), a JVM none. Above it the
+        // caller stands as far as ACTUAL_METHOD from STACK_TRACE_METHOD, plus one for write().
+        int depth = top - CallerMethodType.STACK_TRACE_METHOD.getValue() + CallerMethodType.ACTUAL_METHOD.getValue() + 1;
         if (stack.length <= depth) {
             return "AppLogger";
         }
