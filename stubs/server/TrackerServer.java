@@ -262,8 +262,8 @@ public class TrackerServer {
             }
             String result = version < 0 ? "Error: internal error" : answer(parts.subList(version + 1, parts.size()));
             String path = exchange.getRequestURI().getPath();
-            // Paths that carry a password are logged up to their endpoint.
-            Matcher secret = Pattern.compile(".*/(register_email|register_tracker|register_user_with_password)").matcher(path);
+            // Paths that carry a password are logged up to the login or e-mail after their endpoint.
+            Matcher secret = Pattern.compile(".*/(register_email|register_tracker|register_user_with_password)/[^/]*").matcher(path);
             log("API " + (secret.lookingAt() ? secret.group() : path) + " -> " + result);
             byte[] body = ("{\"error_text\":\"" + result + "\"}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");

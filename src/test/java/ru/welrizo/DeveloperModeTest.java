@@ -41,7 +41,7 @@ public class DeveloperModeTest extends TrackerTestBase {
         ((EditText) screen.findViewById(R.id.etErrorFormLogin)).setText("nobody" + deviceId);
         ((EditText) screen.findViewById(R.id.etErrorFormPassword)).setText("secret");
         screen.findViewById(R.id.buttonDoRegisterTrackerSubmit).performClick();
-        awaitLog("API /testing/v1/register_tracker -> Error: login not found");
+        awaitLog("API /testing/v1/register_tracker/nobody" + deviceId + " -> Error: login not found");
 
         // A long press leaves developer mode and its server.
         logo.performLongClick();

@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
 import ru.welrizo.core.Application;
@@ -20,6 +24,8 @@ import ru.welrizo.datalog_gps.LocationPollerService;
 import ru.welrizo.datalog_status.GpsStatusController;
 import ru.welrizo.storage.GpsRecord;
 
+/** The GPS state reads the host's clock, so a poll searches as long as the test lets that clock run. */
+@Config(instrumentedPackages = "ru.welrizo.datalog_status")
 public class GpsPollingTest extends TrackerTestBase {
     private LocationManager lm;
 
@@ -77,31 +83,41 @@ public class GpsPollingTest extends TrackerTestBase {
         assertEquals(0, Application.getLocationCount(app));
     }
 
+    /** A fix handed on as the poll does: a broadcast to the receiver the manifest declares. */
+    private void deliver(Location fix) {
+        app.sendBroadcast(new Intent(app, LocationPollerReceiver.class).putExtra("ru.welrizo.tracker.EXTRA_LOCATION", fix));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void poorOrOutdatedFixesAreSkipped() {
-        LocationPollerReceiver receiver = new LocationPollerReceiver();
         long now = System.currentTimeMillis();
-        Intent result = new Intent(app, LocationPollerReceiver.class);
-        receiver.onReceive(app, new Intent(result).putExtra("ru.welrizo.tracker.EXTRA_LOCATION", fix(150, now)));
+        deliver(fix(150, now));
         assertEquals(0, Application.getLocationCount(app));
-        receiver.onReceive(app, new Intent(result).putExtra("ru.welrizo.tracker.EXTRA_LOCATION", fix(20, now)));
-        // Older and less accurate than the last fix.
-        receiver.onReceive(app, new Intent(result).putExtra("ru.welrizo.tracker.EXTRA_LOCATION", fix(90, now - 10000)));
+        deliver(fix(20, now));
+        // Robolectric hands each broadcast to the one receiver it made from the manifest, which
+        // keeps its last fix: older and less accurate than that one is skipped.
+        deliver(fix(90, now - 10000));
         assertEquals(1, Application.getLocationCount(app));
         // More than 30 s newer wins whatever its accuracy.
-        receiver.onReceive(app, new Intent(result).putExtra("ru.welrizo.tracker.EXTRA_LOCATION", fix(90, now + 40000)));
+        deliver(fix(90, now + 40000));
         assertEquals(2, Application.getLocationCount(app));
     }
 
     @Test
-    public void adaptiveOptimizationCapsTheSearchByPastSearches() {
+    public void adaptiveOptimizationCapsTheSearchByPastSearches() throws Exception {
         Application.getSettings(app).setOptimizationMode(2);
         new SchedulerReceiver().onReceive(app, new Intent());
         Intent alarm = shadowOf(alarmFor(LocationPoller.class).operation).getSavedIntent();
         assertEquals(89000, alarm.getIntExtra("ru.welrizo.tracker.EXTRA_TIMEOUT", 0));
 
-        for (int duration : new int[] {20000, 60000, 30000, 25500, 41000}) {
-            Application.recordEvent(app, duration);
+        // Five polls that end in a fix after searching this many seconds.
+        for (int seconds : new int[] {20, 60, 30, 25, 41}) {
+            ServiceController<LocationPollerService> service = poll(0);
+            idleUntil(() -> !shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+            shadowOf(lm).simulateLocation(fix(20, System.currentTimeMillis()));
+            idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
         }
         // The longest search (60 s) plus a 10 s margin.
         assertEquals(70, Application.getEventCount(app));

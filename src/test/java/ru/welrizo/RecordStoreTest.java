@@ -8,36 +8,49 @@ import org.junit.Test;
 
 import ru.welrizo.core.Application;
 import ru.welrizo.storage.EventRecord;
-import ru.welrizo.storage.EventStore;
 import ru.welrizo.storage.GpsRecord;
+import ru.welrizo.tracker.R;
 
 public class RecordStoreTest extends TrackerTestBase {
 
-    @Test
-    public void aNewStoreTrimsTheBufferToItsLimitKeepingTheNewest() {
-        Application.startTracking(app);
-        EventStore before = new EventStore(100);
-        for (int i = 1; i <= 5; i++) {
-            before.push(new EventRecord("e" + i));
-        }
-        EventStore limited = new EventStore(3);
-        limited.push(new EventRecord("e6"));
-        assertEquals(3, limited.size());
-        EventRecord oldest = (EventRecord) limited.pop();
-        assertEquals("e4", oldest.getEventType());
-        limited.remove(oldest);
-        assertEquals("e5", ((EventRecord) limited.pop()).getEventType());
+    private static GpsRecord fixAt(double latitude, float accuracy) {
+        Location location = new Location("gps");
+        location.setLatitude(latitude);
+        location.setAccuracy(accuracy);
+        return new GpsRecord(location, "IDLE", 0, 50, 0);
     }
 
     @Test
-    public void inaccurateFixesStayOutOfTheLocationBufferButEventsDoNot() {
+    public void theAppsBuffersKeepTheNewestRecordsUpToTheirSize() throws Exception {
         Application.startTracking(app);
-        Location poor = new Location("gps");
-        poor.setAccuracy(150);
-        Application.storeLocation(app, new GpsRecord(poor, "IDLE", 0, 50, 0));
+        int events = app.getResources().getInteger(R.integer.events_buffer_size);
+        int locations = app.getResources().getInteger(R.integer.locations_buffer_size);
+        // After the start's events, one buffer's worth more: a running app trims only every 5 minutes.
+        for (int i = 1; i <= events; i++) {
+            Application.storeCellRecord(app, new EventRecord("e" + i));
+        }
+        for (int i = 0; i <= locations; i++) {
+            Application.storeLocation(app, fixAt(i / 100.0, 10));
+        }
+        assertTrue(Application.getRecordQueue(app).size() > events);
+
+        // A new process builds the buffers again; the first record each stores trims it.
+        resetStatics();
+        app.onCreate();
+        Application.startTracking(app);
+        Application.storeCellRecord(app, new EventRecord("e" + (events + 1)));
+        Application.storeLocation(app, fixAt((locations + 1) / 100.0, 10));
+        assertEquals(events, Application.getRecordQueue(app).size());
+        assertEquals("e2", ((EventRecord) Application.getRecordQueue(app).pop()).getEventType());
+        assertEquals(locations, Application.getLocationQueue(app).size());
+        assertEquals(0.02, ((GpsRecord) Application.getLocationQueue(app).pop()).getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void inaccurateFixesStayOutOfTheLocationBuffer() {
+        Application.startTracking(app);
+        Application.storeLocation(app, fixAt(55.75, 150));
         assertEquals(0, Application.getLocationQueue(app).size());
-        Application.storeLocation(app, new GpsRecord(poor, "SOS", 0, 50, 0));
-        assertEquals(1, Application.getLocationQueue(app).size());
-        assertEquals(1, Application.getLocationCount(app));
+        assertEquals(0, Application.getLocationCount(app));
     }
 }

@@ -31,9 +31,12 @@ public class SettingsTest extends TrackerTestBase {
     private SettingsStore store;
 
     @Before
-    public void trackingStarted() {
+    public void linkedAndTracking() throws Exception {
+        linkDevice();
         Application.startTracking(app);
         store = Application.getSettings(app);
+        // The start's auth check has answered before the test begins.
+        idleUntil(store::isDeviceIdAuthorized);
     }
 
     /** Picks an item from the spinner's dialog as the user would. */
@@ -118,8 +121,6 @@ public class SettingsTest extends TrackerTestBase {
 
     @Test
     public void unlinkForgetsTheDeviceOrShowsTheServersError() throws Exception {
-        linkDevice();
-        store.setDeviceId(deviceId);
         Settings screen = open(Settings.class);
         screen.findViewById(R.id.buttonUnlink).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -14,7 +14,6 @@ import org.junit.Test;
 
 import ru.welrizo.activities.MainUi;
 import ru.welrizo.core.Application;
-import ru.welrizo.datalog_status.GpsStatusController;
 import ru.welrizo.storage.GpsRecord;
 import ru.welrizo.tracker.R;
 
@@ -39,11 +38,11 @@ public class SosTest extends TrackerTestBase {
     public void longPressSendsTheFreshFixAsSos() throws Exception {
         linkDevice();
         MainUi ui = open(MainUi.class);
-        GpsStatusController.setLastLocation(new GpsRecord(fix(55.75, 10), "IDLE", 7, 80, 50));
+        Application.storeLocation(app, new GpsRecord(fix(55.75, 10), "IDLE", 7, 80, 50));
         ImageView sos = ui.findViewById(R.id.imageViewSOSButton);
         sos.performLongClick();
-        awaitLog("LOCATION " + deviceId + " -> OK");
-        assertTrue(StandInServer.log().contains("|SOS|55.75|37.61|10.0|"));
+        String sent = "(?s).*LOCATION " + deviceId + " -> OK \\d{14}\\|SOS\\|55.75\\|37.61\\|10.0\\|.*";
+        idleUntil(() -> StandInServer.log().matches(sent));
         idleUntil(() -> sos.getAnimation() == null);
         assertEquals(1f, sos.getAlpha(), 0f);
     }

@@ -1,8 +1,11 @@
 package ru.welrizo;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -36,8 +39,12 @@ public final class StandInServer {
         }
     }
 
-    public static String log() throws Exception {
-        return new String(Files.readAllBytes(Paths.get(LOG)), "UTF-8");
+    public static String log() {
+        try {
+            return new String(Files.readAllBytes(Paths.get(LOG)), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**

@@ -77,10 +77,8 @@ public abstract class TrackerTestBase {
     @After
     public void closeScreens() {
         for (ActivityController<?> screen : screens) {
-            try {
+            if (!screen.get().isFinishing() && !screen.get().isDestroyed()) {
                 screen.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already closed by the test
             }
         }
     }
@@ -111,13 +109,7 @@ public abstract class TrackerTestBase {
     }
 
     protected static void awaitLog(String line) throws InterruptedException {
-        idleUntil(() -> {
-            try {
-                return StandInServer.log().contains(line);
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        idleUntil(() -> StandInServer.log().contains(line));
     }
 
     /** The Scheduler's sync alarm fires: DataLogPoller starts the upload service, which runs to its end. */

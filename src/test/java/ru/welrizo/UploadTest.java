@@ -3,13 +3,16 @@ package ru.welrizo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.location.Location;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import ru.welrizo.activities.MainUi;
+import ru.welrizo.activities.RegisterB2CTele2Entry;
 import ru.welrizo.activities.RegisterEntry;
 import ru.welrizo.core.Application;
 import ru.welrizo.datalog_status.GpsStatusController;
@@ -22,24 +25,30 @@ import ru.welrizo.storage.GpsRecord;
 public class UploadTest extends TrackerTestBase {
 
     @Before
-    public void aStoredFix() {
+    public void aLinkedPhoneWithAStoredFix() throws Exception {
+        linkDevice();
         Application.startTracking(app);
+        // The start's auth check has answered before the test begins.
+        idleUntil(() -> Application.getSettings(app).isDeviceIdAuthorized());
         Location location = new Location("gps");
         location.setLatitude(55.75);
         location.setLongitude(37.61);
         location.setAccuracy(12);
         location.setTime(System.currentTimeMillis());
         Application.storeLocation(app, new GpsRecord(location, "IDLE", 6, 80, 40));
+        // Only the upload under test may arm the next sync.
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            alarms.cancel(alarm.operation);
+        }
     }
 
     @Test
     public void acceptedUploadEmptiesTheBuffersAndArmsTheNextSync() throws Exception {
-        linkDevice();
         runUpload();
         String log = StandInServer.log();
-        assertTrue(log.contains("EVENT " + deviceId + " -> OK"));
-        assertTrue(log.contains("|application_start"));
-        assertTrue(log.contains("LOCATION " + deviceId + " -> OK") && log.contains("|IDLE|55.75|37.61|12.0|"));
+        assertTrue(log.matches("(?s).*EVENT " + deviceId + " -> OK [^\n]*\\|application_start.*"));
+        assertTrue(log.matches("(?s).*LOCATION " + deviceId + " -> OK [^\n]*\\|IDLE\\|55.75\\|37.61\\|12.0\\|.*"));
         assertEquals(0, Application.getTotalCount(app));
         assertEquals(1, GpsStatusController.copyState().getMode());
         assertTrue(GpsStatusController.copyState().getStartTime() > 0);
@@ -48,16 +57,17 @@ public class UploadTest extends TrackerTestBase {
 
     @Test
     public void refusedDeviceKeepsItsRecordsAndMustRegister() throws Exception {
+        api("unlink_tracker/" + deviceId);
         runUpload();
         assertEquals(2, GpsStatusController.copyState().getMode());
         assertTrue(GpsStatusController.copyState().isRunning());
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(100));
         assertTrue(Application.getLocationQueue(app).size() > 0);
+        assertNull(alarmFor(DataLogPoller.class));
     }
 
     @Test
     public void noServerKeepsTheRecordsAndTriesAgainLater() throws Exception {
-        linkDevice();
         setAppProperty("data_server_port", "1");
         runUpload();
         assertEquals(0, GpsStatusController.copyState().getMode());
@@ -67,14 +77,18 @@ public class UploadTest extends TrackerTestBase {
 
     @Test
     public void authCheckSendsAnUnknownDeviceToRegistration() throws Exception {
+        api("unlink_tracker/" + deviceId);
         Application.getSettings(app).markDemoTourCompleted();
         MainUi ui = open(MainUi.class);
         awaitLog("AUTH " + deviceId + " -> ERROR|AUTH");
         idleUntil(() -> RegisterEntry.class.getName().equals(nextStartedActivity()));
         assertFalse(Application.getSettings(app).isDeviceIdAuthorized());
+        // A Tele2 B2C build opens its own entry screen.
+        setAppProperty("activation_type", "tele2_b2c");
+        idleUntil(() -> RegisterB2CTele2Entry.class.getName().equals(nextStartedActivity()));
 
-        // Once linked, the next check clears the registration need.
-        linkDevice();
+        // Once linked again, the next check clears the registration need.
+        api("register_tracker/u" + deviceId + "@mail.test/secret/" + deviceId);
         ui.findViewById(ru.welrizo.tracker.R.id.buttonSync).performClick();
         idleUntil(() -> Application.getSettings(app).isDeviceIdAuthorized());
         assertFalse(GpsStatusController.copyState().isRunning());
