@@ -47,8 +47,8 @@ public class UploadTest extends TrackerTestBase {
     public void acceptedUploadEmptiesTheBuffersAndArmsTheNextSync() throws Exception {
         runUpload();
         String log = StandInServer.log();
-        assertTrue(log.matches("(?s).*EVENT " + deviceId + " -> OK [^\n]*\\|application_start.*"));
-        assertTrue(log.matches("(?s).*LOCATION " + deviceId + " -> OK [^\n]*\\|IDLE\\|55.75\\|37.61\\|12.0\\|.*"));
+        assertTrue(log.matches("(?s).*EVENT " + deviceId + " -> OK \\d{14}\\|application_start\n.*"));
+        assertTrue(log.matches("(?s).*LOCATION " + deviceId + " -> OK \\d{14}\\|IDLE\\|55.75\\|37.61\\|12.0\\|.*"));
         assertEquals(0, Application.getTotalCount(app));
         assertEquals(1, GpsStatusController.copyState().getMode());
         assertTrue(GpsStatusController.copyState().getStartTime() > 0);
