@@ -203,7 +203,7 @@ public class TrackerServer {
         if (login.isEmpty()) {
             return "Error: login too short";
         }
-        if (password != null && password.length() < 4) {
+        if (password.length() < 4) {
             return "Error: password too short";
         }
         if (!checkCode(phone != null ? phone : email, code)) {
