@@ -73,8 +73,10 @@ public class GpsPollingTest extends TrackerTestBase {
 
     @Test
     public void pollsWithoutAFixCountGpsErrors() throws Exception {
-        poll(200);
+        ServiceController<LocationPollerService> first = poll(200);
         idleUntil(() -> GpsStatusController.getGpsErrorCount(app) == 1);
+        // The poll's thread removes its location updates as it ends, after the error is sent.
+        idleUntil(() -> shadowOf(first.get()).isStoppedBySelf());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         poll(200);
         idleUntil(() -> GpsStatusController.getGpsErrorCount(app) == 2);
