@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import java.time.Duration;
 
@@ -85,9 +87,9 @@ public class GpsPollingTest extends TrackerTestBase {
         assertEquals(0, Application.getLocationCount(app));
     }
 
-    /** A fix handed on as the poll does: a broadcast to the receiver the manifest declares. */
+    /** A fix handed on as the poll's broadcast reaches it on a phone: a new receiver for each one. */
     private void deliver(Location fix) {
-        app.sendBroadcast(new Intent(app, LocationPollerReceiver.class).putExtra("ru.welrizo.tracker.EXTRA_LOCATION", fix));
+        new LocationPollerReceiver().onReceive(app, new Intent(app, LocationPollerReceiver.class).putExtra("ru.welrizo.tracker.EXTRA_LOCATION", fix));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -96,14 +98,16 @@ public class GpsPollingTest extends TrackerTestBase {
         long now = System.currentTimeMillis();
         deliver(fix(150, now));
         assertEquals(0, Application.getLocationCount(app));
+        PhoneStateListener phoneListener = shadowOf(app.getSystemService(TelephonyManager.class)).getListener();
         deliver(fix(20, now));
-        // Robolectric hands each broadcast to the one receiver it made from the manifest, which
-        // keeps its last fix: older and less accurate than that one is skipped.
+        // The last fix outlives its receiver: older and less accurate than that one is skipped.
         deliver(fix(90, now - 10000));
         assertEquals(1, Application.getLocationCount(app));
         // More than 30 s newer wins whatever its accuracy.
         deliver(fix(90, now + 40000));
         assertEquals(2, Application.getLocationCount(app));
+        // The first receiver's phone listener serves the later ones.
+        assertSame(phoneListener, shadowOf(app.getSystemService(TelephonyManager.class)).getListener());
     }
 
     @Test

@@ -201,6 +201,9 @@ public abstract class TrackerTestBase {
         set("ru.welrizo.datalog_gps.LocationPollerReceiver", "trackingValue", 0);
         set("ru.welrizo.datalog_gps.LocationPollerReceiver", "sequenceNumber", 0);
         set("ru.welrizo.datalog_gps.LocationPollerReceiver", "sosMode", false);
+        for (String field : new String[] {"lastLocation", "phoneListener", "gpsListener"}) {
+            set("ru.welrizo.datalog_gps.LocationPollerReceiver", field, null);
+        }
         set("ru.welrizo.datalog_gps.SosReceiver", "processing", false);
         set("ru.welrizo.datalog_gps.SosReceiver", "syncing", false);
         set("ru.welrizo.network.SosSender", "sosInProgress", false);

@@ -18,7 +18,7 @@ import ru.welrizo.storage.GpsRecord;
 import ru.welrizo.util.AppLogger;
 
 public class LocationPollerReceiver extends BroadcastReceiver {
-    private final GpsStatus.Listener gpsListener = null;
+    private static GpsStatus.Listener gpsListener = null;
     /**
      * Static so the state is shared by every receiver instance created for each broadcast.
      */
@@ -26,8 +26,8 @@ public class LocationPollerReceiver extends BroadcastReceiver {
     static int trackingValue = 0;
     static int sequenceNumber = 0;
     private static boolean sosMode = false;
-    private Location lastLocation = null;
-    private PhoneStateWatcher phoneListener = null;
+    private static Location lastLocation = null;
+    private static PhoneStateWatcher phoneListener = null;
     Context context = null;
 
     /**
@@ -132,18 +132,16 @@ public class LocationPollerReceiver extends BroadcastReceiver {
 
         ru.welrizo.core.Application.startTracking(context);
 
-        // Registered at most once per receiver instance.
+        // Registered at most once per process.
         if (phoneListener == null) {
             phoneListener = new PhoneStateWatcher(this);
             TelephonyManager telManager= (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             telManager.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE);
         }
 
-        // Always true because the field is final and null, so a new SatelliteFixCounter is added
-        // on every broadcast.
         if (gpsListener == null) {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            SatelliteFixCounter gpsListener = new SatelliteFixCounter(this, locationManager);
+            gpsListener = new SatelliteFixCounter(this, locationManager);
             locationManager.addGpsStatusListener(gpsListener);
         }
 
