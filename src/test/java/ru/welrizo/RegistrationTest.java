@@ -1,10 +1,14 @@
 package ru.welrizo;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
+
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -36,6 +40,14 @@ public class RegistrationTest extends TrackerTestBase {
         idleUntil(() -> flips.getDisplayedChild() == 1);
     }
 
+    /** Back at the code step after leaving it, the 60 s wait still ends and a new code can be asked for. */
+    private void leaveWaitAndResend(Activity screen) throws InterruptedException {
+        leaveAndReturn(screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        click(screen, R.id.tvSendNewCode);
+        awaitDialog(app.getString(R.string.message_new_code_sent));
+    }
+
     @Test
     public void registersByEmail() throws Exception {
         GpsStatusController.markRunning(app);
@@ -50,6 +62,7 @@ public class RegistrationTest extends TrackerTestBase {
         type(screen, R.id.etRegUserEmail, email);
         click(screen, R.id.buttonDoRegisterProfileSubmit);
         awaitCodeStep(screen, R.id.registrationFlips);
+        leaveWaitAndResend(screen);
         type(screen, R.id.etConfirmationCode, StandInServer.lastCode(email));
         click(screen, R.id.btnSubmitRegistration);
         awaitDialog(app.getString(R.string.registration_successful));
@@ -92,6 +105,7 @@ public class RegistrationTest extends TrackerTestBase {
         type(screen, R.id.etActivationPhone, "+79001234567");
         click(screen, R.id.buttonDoRegisterProfileSubmit);
         awaitCodeStep(screen, R.id.registrationFlips);
+        leaveWaitAndResend(screen);
         type(screen, R.id.etActivationCode, "0000".equals(StandInServer.lastCode("+79001234567")) ? "1111" : "0000");
         click(screen, R.id.btnSubmitRegistration);
         awaitDialog(app.getString(R.string.reg_error_tele2_wrong_code));
@@ -125,6 +139,7 @@ public class RegistrationTest extends TrackerTestBase {
         type(screen, R.id.etLoginOrEmail, login);
         click(screen, R.id.buttonDoRegisterProfileSubmit);
         awaitCodeStep(screen, R.id.registrationFlips);
+        leaveWaitAndResend(screen);
         type(screen, R.id.etActivationCode, StandInServer.lastCode("+79001234568"));
         click(screen, R.id.btnSubmitRegistration);
         awaitDialog(app.getString(R.string.tele2_activation_success));

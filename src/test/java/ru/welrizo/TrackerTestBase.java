@@ -98,6 +98,15 @@ public abstract class TrackerTestBase {
         return next == null ? null : (next.getComponent() == null ? next.getAction() : next.getComponent().getClassName());
     }
 
+    /** The user leaves the screen, say to read a text message, and comes back to it. */
+    protected void leaveAndReturn(Activity screen) {
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen) {
+                controller.pause().stop().restart().resume();
+            }
+        }
+    }
+
     protected static String dialogText() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null || !dialog.isShowing() ? null : String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());

@@ -120,6 +120,15 @@ public class RegisterB2CTele2Profile extends Activity {
 	}
 	
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A countdown that onStop cancelled starts again, so resend is not left disabled.
+		if (timer != null && !isResendEnabled) {
+			timer.start();
+		}
+	}
+	
+	@Override
     public void onBackPressed() {
 		finish();
 		

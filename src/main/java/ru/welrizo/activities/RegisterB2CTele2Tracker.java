@@ -218,6 +218,15 @@ public class RegisterB2CTele2Tracker extends Activity {
 	}
 	
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A countdown that onStop cancelled starts again, so resend is not left disabled.
+		if (timer != null && !isResendEnabled) {
+			timer.start();
+		}
+	}
+	
+	@Override
     public void onBackPressed() {
 		finish();
 		overridePendingTransition(Application.getSlideOverlapLeftIn(), Application.getSlideOverlapRightOut());

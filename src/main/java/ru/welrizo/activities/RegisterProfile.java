@@ -206,6 +206,15 @@ public class RegisterProfile extends Activity {
 		super.onStop();
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A countdown that onStop cancelled starts again, so resend is not left disabled.
+		if (resendTimer != null && !codeResendEnabled) {
+			resendTimer.start();
+		}
+	}
+
 	public void sendNewCode(final View view) {
 		// The tap is ignored during the cooldown.
 		if (codeResendEnabled == false)
