@@ -18,7 +18,9 @@ import ru.welrizo.activities.RegisterB2CTele2Tracker;
 import ru.welrizo.activities.RegisterProfile;
 import ru.welrizo.activities.RegisterTracker;
 import ru.welrizo.core.Application;
+import ru.welrizo.datalog_gps.LocationPoller;
 import ru.welrizo.datalog_status.GpsStatusController;
+import ru.welrizo.network.DataLogPoller;
 import ru.welrizo.tracker.R;
 
 /**
@@ -50,7 +52,10 @@ public class RegistrationTest extends TrackerTestBase {
 
     @Test
     public void registersByEmail() throws Exception {
-        GpsStatusController.markRunning(app);
+        // Tracking runs, and the start's auth check refuses this device: nothing is searched or synced.
+        Application.startTracking(app);
+        awaitLog("AUTH " + deviceId + " -> ERROR|AUTH");
+        idleUntil(() -> GpsStatusController.copyState().isRunning());
         RegisterProfile screen = open(RegisterProfile.class);
         String email = deviceId + "@mail.test";
 
@@ -68,6 +73,9 @@ public class RegistrationTest extends TrackerTestBase {
         awaitDialog(app.getString(R.string.registration_successful));
         assertFalse(GpsStatusController.copyState().isRunning());
         assertTrue(StandInServer.log().contains("LINK " + deviceId + " " + email));
+        // Both the GPS search and the sync are scheduled again.
+        assertNotNull(alarmFor(LocationPoller.class));
+        assertNotNull(alarmFor(DataLogPoller.class));
     }
 
     @Test

@@ -175,11 +175,12 @@ public class Scheduler {
     }
 
     /**
-     * Resumes GPS polling before data sync.
+     * Resumes GPS polling before data sync, then ends the pause.
      */
     public void enable(Context context) {
         Application.getTracker(context).resume(1);
         Application.getTracker(context).resume(0);
+        paused = false;
         AppLogger.getInstance().info("Scheduler tasks were enabled!");
     }
 
@@ -249,12 +250,11 @@ public class Scheduler {
     }
 
     /**
-     * Only the first resume after a pause reschedules; since one flag covers both types, a second
-     * resume(type) for the other type does nothing.
+     * Reschedules the given type while paused; one flag covers both types, so enable() ends the
+     * pause only after resuming each of them.
      */
     public void resume(int type) {
         if (paused) {
-            paused = false;
             scheduleReceiver(type);
         }
     }
