@@ -42,6 +42,7 @@ public class DemoTest extends TrackerTestBase {
         demo.onBackPressed();
         assertTrue(demo.isFinishing());
         assertEquals(MainUi.class.getName(), nextStartedActivity());
+        assertTrue(lastStartClearsTask());
         assertFalse(Application.getSettings(app).isDemoTourCompleted());
     }
 }

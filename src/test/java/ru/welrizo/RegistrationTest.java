@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
@@ -11,7 +12,9 @@ import android.widget.ViewFlipper;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import ru.welrizo.activities.MainUi;
 import ru.welrizo.activities.RegisterB2BTele2;
 import ru.welrizo.activities.RegisterB2CTele2Profile;
 import ru.welrizo.activities.RegisterB2CTele2Tracker;
@@ -76,6 +79,11 @@ public class RegistrationTest extends TrackerTestBase {
         // Both the GPS search and the sync are scheduled again.
         assertNotNull(alarmFor(LocationPoller.class));
         assertNotNull(alarmFor(DataLogPoller.class));
+        // OK leads to the main screen alone.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainUi.class.getName(), nextStartedActivity());
+        assertTrue(lastStartClearsTask());
     }
 
     @Test
@@ -124,6 +132,11 @@ public class RegistrationTest extends TrackerTestBase {
         // A Tele2 B2C device is known by its activation phone.
         assertEquals("ID9001234567", Application.getDeviceId(app));
         assertTrue(StandInServer.log().contains("LINK ID9001234567 9001234567"));
+        // Dismissing the message also leads to the main screen alone.
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainUi.class.getName(), nextStartedActivity());
+        assertTrue(lastStartClearsTask());
     }
 
     @Test

@@ -57,6 +57,7 @@ public abstract class TrackerTestBase {
     protected Application app;
     protected String deviceId;
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    private Intent lastStarted;
 
     @Before
     public void setUpPhone() throws Exception {
@@ -94,8 +95,13 @@ public abstract class TrackerTestBase {
     }
 
     protected String nextStartedActivity() {
-        Intent next = shadowOf(app).getNextStartedActivity();
+        Intent next = lastStarted = shadowOf(app).getNextStartedActivity();
         return next == null ? null : (next.getComponent() == null ? next.getAction() : next.getComponent().getClassName());
+    }
+
+    /** The screen that nextStartedActivity named clears the task, so back does not bring old screens. */
+    protected boolean lastStartClearsTask() {
+        return (lastStarted.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
     }
 
     /** The user leaves the screen, say to read a text message, and comes back to it. */

@@ -82,10 +82,12 @@ public class UploadTest extends TrackerTestBase {
         MainUi ui = open(MainUi.class);
         awaitLog("AUTH " + deviceId + " -> ERROR|AUTH");
         idleUntil(() -> RegisterEntry.class.getName().equals(nextStartedActivity()));
+        assertTrue(lastStartClearsTask());
         assertFalse(Application.getSettings(app).isDeviceIdAuthorized());
         // A Tele2 B2C build opens its own entry screen.
         setAppProperty("activation_type", "tele2_b2c");
         idleUntil(() -> RegisterB2CTele2Entry.class.getName().equals(nextStartedActivity()));
+        assertTrue(lastStartClearsTask());
 
         // Once linked again, the next check clears the registration need.
         api("register_tracker/u" + deviceId + "@mail.test/secret/" + deviceId);

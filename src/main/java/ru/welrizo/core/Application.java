@@ -631,8 +631,8 @@ public class Application extends android.app.Application
     {
         Intent main = new Intent(context, MainUi.class);
         main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        // FLAG_ACTIVITY_CLEAR_TASK is added only on SDK versions below 11.
-        if (Build.VERSION.SDK_INT < 11) {
+        // FLAG_ACTIVITY_CLEAR_TASK exists from SDK 11, so it is added only there.
+        if (Build.VERSION.SDK_INT >= 11) {
             main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         main.putExtra("FORCE_ACTIVITY_EXIT", true);

@@ -23,8 +23,8 @@ final class ReturnToMainClickListener implements DialogInterface.OnClickListener
         Intent intent = new Intent(activity, MainUi.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // FLAG_ACTIVITY_CLEAR_TASK is added only below API 11.
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        // FLAG_ACTIVITY_CLEAR_TASK exists from API 11, so it is added only there.
+        if (android.os.Build.VERSION.SDK_INT >= 11) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         activity.startActivity(intent);
