@@ -61,7 +61,10 @@ public class SosReceiver extends BroadcastReceiver {
     }
 
     private void releaseWakeLock() {
-        getWakeLock().release();
+        // A second stop (search timeout, finished sync or GPS turned off) finds it released.
+        if (getWakeLock().isHeld()) {
+            getWakeLock().release();
+        }
     }
 
     private void startProcessing() {
@@ -73,7 +76,8 @@ public class SosReceiver extends BroadcastReceiver {
         AppLogger.getInstance().debug("Init processing");
     }
 
-    final void stopProcessing() {
+    // Called from the timer threads and the main thread, so one stop runs at a time.
+    final synchronized void stopProcessing() {
         stopStatusTimer();
         stopLocationUpdates();
         stopGpsTimeout();
