@@ -288,6 +288,7 @@ public class MainUi extends Activity {
 
       if (getIntent().getBooleanExtra("FORCE_ACTIVITY_EXIT", false)) {
           finish();
+          return;
       }
 
       Application.startTracking(this);

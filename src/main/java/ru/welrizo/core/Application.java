@@ -124,10 +124,10 @@ public class Application extends android.app.Application
         number = number
                 .replaceAll("[()\\+-]", "")
                 .replaceAll(" ", "");
-        if (number.substring(1, 2).equals("89")) {
+        if (number.substring(0, 2).equals("89")) {
             number = number.substring(1);
         }
-        if (number.substring(1, 3).equals("007")) {
+        if (number.substring(0, 3).equals("007")) {
             number = number.substring(3);
         }
         // A short national number gets the 7 prefix, e.g. "9001234567" becomes "79001234567".

@@ -193,8 +193,12 @@ class RequestTask extends AsyncTask<String, Void, String> {
 			BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()), 16384);
 			StringBuilder builder = new StringBuilder();
             String line;
-            while ((line = rd.readLine()) != null) {
-            	builder.append(line).append("\n");
+            try {
+            	while ((line = rd.readLine()) != null) {
+            		builder.append(line).append("\n");
+            	}
+            } finally {
+            	rd.close();
             }
             
             String data = builder.toString();

@@ -55,7 +55,12 @@ class SosTask extends AsyncTask<String, Void, String> {
 			int serverPort = Application.getDataServerPort(context);
 			
 			Socket socket = new Socket();
-			socket.connect(new InetSocketAddress(serverAddress, serverPort), context.getResources().getInteger(R.integer.sos_connect_timeout_ms));
+			try {
+				socket.connect(new InetSocketAddress(serverAddress, serverPort), context.getResources().getInteger(R.integer.sos_connect_timeout_ms));
+			} catch(Exception e) {
+				socket.close();
+				throw e;
+			}
 			OutputStreamWriter wr = new OutputStreamWriter(socket.getOutputStream());
 			BufferedReader rd = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			

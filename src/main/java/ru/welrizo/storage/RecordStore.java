@@ -132,9 +132,9 @@ public class RecordStore {
 
             //current number of rows
             long rowCount = countRows(database);
-            // rowCount is not updated inside the loop, so it stops only when the cache is empty.
             while (rowCount < maxRows && pending.size() > 0) {
                 this.insertOne(database, pending.pop());
+                rowCount++;
             }
             //cleanup cache
             pending.clear();

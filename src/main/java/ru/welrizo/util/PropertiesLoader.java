@@ -28,7 +28,11 @@ public class PropertiesLoader {
         try {
             AssetManager am = context.getAssets();
             InputStream inputStream = am.open(path);
-            this.properties.load(inputStream);
+            try {
+                this.properties.load(inputStream);
+            } finally {
+                inputStream.close();
+            }
         } catch (IOException e) {
             AppLogger.getInstance().logError(e.toString());
         }
