@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Vibrator;
+import android.support.v4.app.NotificationCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.widget.Button;
@@ -182,93 +183,93 @@ public class DialogUtils {
         if (Application.getSettings(context).isAllowPushOnProfileSwitching() && !Application.hasActiveTags()) {
             // Notification for a profile change, shown only if the notice is enabled and no tags
             // are active.
-            android.support.a.a.e builder = new android.support.a.a.e(context).a(R.drawable.ic_launcher);
-            builder.a(true);
-            builder.a(context.getString(R.string.notice_profile_switched_title));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher);
+            builder.setAutoCancel(true);
+            builder.setContentTitle(context.getString(R.string.notice_profile_switched_title));
 
             // Each flag that is true overwrites the title set before it, so with several flags the
             // charging title wins.
             if (bySchedule) {
-                builder.a(context.getString(R.string.notice_profile_switched_by_schedule_title));
+                builder.setContentTitle(context.getString(R.string.notice_profile_switched_by_schedule_title));
             }
 
             if (byOptimization) {
-                builder.a(context.getString(R.string.notice_profile_switched_by_optimization_title));
+                builder.setContentTitle(context.getString(R.string.notice_profile_switched_by_optimization_title));
             }
 
             if (byCharging) {
-                builder.a(context.getString(R.string.notice_profile_switched_by_charging_title));
+                builder.setContentTitle(context.getString(R.string.notice_profile_switched_by_charging_title));
             }
 
-            builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
             // Profile 0 gets its own text and ticker; when switched by schedule the ticker is
             // replaced by the schedule one.
             if (newProfile == 0) {
-                builder.b(context.getString(R.string.notice_profile_switched_to_disabled_text))
-                       .c(context.getString(R.string.notice_profile_switched_to_disabled_ticker));
+                builder.setContentText(context.getString(R.string.notice_profile_switched_to_disabled_text))
+                       .setTicker(context.getString(R.string.notice_profile_switched_to_disabled_ticker));
                 if (bySchedule) {
-                    builder.c(context.getString(R.string.notice_profile_switched_to_disabled_by_schedule_ticker));
+                    builder.setTicker(context.getString(R.string.notice_profile_switched_to_disabled_by_schedule_ticker));
                 }
             }
 
             if (newProfile == 1) {
-                builder.b(context.getString(R.string.notice_profile_switched_to_manual_text))
-                       .c(context.getString(R.string.notice_profile_switched_to_manual_ticker));
+                builder.setContentText(context.getString(R.string.notice_profile_switched_to_manual_text))
+                       .setTicker(context.getString(R.string.notice_profile_switched_to_manual_ticker));
             }
 
             if (newProfile == 2) {
-                builder.b(context.getString(R.string.notice_profile_switched_to_very_frequent_text))
-                       .c(context.getString(R.string.notice_profile_switched_to_very_frequent_ticker));
+                builder.setContentText(context.getString(R.string.notice_profile_switched_to_very_frequent_text))
+                       .setTicker(context.getString(R.string.notice_profile_switched_to_very_frequent_ticker));
                 if (bySchedule) {
-                    builder.c(context.getString(R.string.notice_profile_switched_to_very_frequent_by_schedule_ticker));
+                    builder.setTicker(context.getString(R.string.notice_profile_switched_to_very_frequent_by_schedule_ticker));
                 }
                 // For profiles 2 to 5 the charging ticker, applied last, wins over the schedule
                 // ticker.
                 if (byCharging) {
-                    builder.c(context.getString(R.string.notice_profile_switched_to_very_frequent_by_charging_ticker));
+                    builder.setTicker(context.getString(R.string.notice_profile_switched_to_very_frequent_by_charging_ticker));
                 }
             }
 
             if (newProfile == 3) {
-                builder.b(context.getString(R.string.notice_profile_switched_to_frequent_text))
-                       .c(context.getString(R.string.notice_profile_switched_to_frequent_ticker));
+                builder.setContentText(context.getString(R.string.notice_profile_switched_to_frequent_text))
+                       .setTicker(context.getString(R.string.notice_profile_switched_to_frequent_ticker));
                 if (bySchedule) {
-                    builder.c(context.getString(R.string.notice_profile_switched_to_frequent_by_schedule_ticker));
+                    builder.setTicker(context.getString(R.string.notice_profile_switched_to_frequent_by_schedule_ticker));
                 }
                 if (byCharging) {
-                    builder.c(context.getString(R.string.notice_profile_switched_to_frequent_by_charging_ticker));
+                    builder.setTicker(context.getString(R.string.notice_profile_switched_to_frequent_by_charging_ticker));
                 }
             }
 
             if (newProfile == 4) {
-                builder.b(context.getString(R.string.notice_profile_switched_to_common_text))
-                       .c(context.getString(R.string.notice_profile_switched_to_common_ticker));
+                builder.setContentText(context.getString(R.string.notice_profile_switched_to_common_text))
+                       .setTicker(context.getString(R.string.notice_profile_switched_to_common_ticker));
                 if (bySchedule) {
-                    builder.c(context.getString(R.string.notice_profile_switched_to_common_by_schedule_ticker));
+                    builder.setTicker(context.getString(R.string.notice_profile_switched_to_common_by_schedule_ticker));
                 }
                 if (byCharging) {
-                    builder.c(context.getString(R.string.notice_profile_switched_to_common_by_charging_ticker));
+                    builder.setTicker(context.getString(R.string.notice_profile_switched_to_common_by_charging_ticker));
                 }
             }
 
             if (newProfile == 5) {
-                builder.b(context.getString(R.string.notice_profile_switched_to_power_saving_text))
-                       .c(context.getString(R.string.notice_profile_switched_to_power_saving_ticker));
+                builder.setContentText(context.getString(R.string.notice_profile_switched_to_power_saving_text))
+                       .setTicker(context.getString(R.string.notice_profile_switched_to_power_saving_ticker));
                 if (bySchedule) {
-                    builder.c(context.getString(R.string.notice_profile_switched_to_power_saving_by_schedule_ticker));
+                    builder.setTicker(context.getString(R.string.notice_profile_switched_to_power_saving_by_schedule_ticker));
                 }
                 if (byCharging) {
-                    builder.c(context.getString(R.string.notice_profile_switched_to_power_saving_by_charging_ticker));
+                    builder.setTicker(context.getString(R.string.notice_profile_switched_to_power_saving_by_charging_ticker));
                 }
             }
 
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent for the main screen.
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainUi.class), PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.a(contentIntent);
+            builder.setContentIntent(contentIntent);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Fixed id 200 means each profile notice replaces the previous one.
-            notificationManager.notify(200, builder.a());
+            notificationManager.notify(200, builder.getNotification());
             // Profile 0 uses the long pulsed pattern, as in vibrateLong; other profiles use one
             // 900 ms buzz.
             if (newProfile == 0) {
@@ -287,16 +288,16 @@ public class DialogUtils {
         Context context = inactiveContext.getApplicationContext();
         assert context != null;
 
-        android.support.a.a.e builder = new android.support.a.a.e(context).a(R.drawable.ic_launcher)
-                .a(context.getString(R.string.notice_auth_failure_title))
-                .b(context.getString(R.string.notice_auth_failure_text))
-                .c(context.getString(R.string.notice_auth_failure_ticker))
-                .a(0xff0000ff, 1000, 500);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(context.getString(R.string.notice_auth_failure_title))
+                .setContentText(context.getString(R.string.notice_auth_failure_text))
+                .setTicker(context.getString(R.string.notice_auth_failure_ticker))
+                .setLights(0xff0000ff, 1000, 500);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainUi.class), PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.a(contentIntent);
+        builder.setContentIntent(contentIntent);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 100 keeps only one auth failure notice, separate from the profile notice id.
-        notificationManager.notify(100, builder.a());
+        notificationManager.notify(100, builder.getNotification());
     }
 
 }
