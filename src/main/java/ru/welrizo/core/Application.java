@@ -141,10 +141,9 @@ public class Application extends android.app.Application
      */
     public static boolean isValidPhoneNumber(Context context, CharSequence str)
     {
-        boolean matches = isBelarusFormatAllowed(context)
+        return isBelarusFormatAllowed(context)
                 ? (matchesRussianPhone(str) || matchesBelarusPhone(str))
                 : matchesRussianPhone(str);
-        return matches;
     }
 
     public static void addActiveTag(String id)
@@ -565,7 +564,7 @@ public class Application extends android.app.Application
         }
         // Cells reporting level 0 are skipped. The last non-zero cell in the list wins. Any
         // exception ends the loop and keeps the values found so far.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 TelephonyManager tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 List<CellInfo> infos = tel.getAllCellInfo();
@@ -632,7 +631,7 @@ public class Application extends android.app.Application
         Intent main = new Intent(context, MainUi.class);
         main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         // FLAG_ACTIVITY_CLEAR_TASK exists from SDK 11, so it is added only there.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         main.putExtra("FORCE_ACTIVITY_EXIT", true);

@@ -48,9 +48,9 @@ final class CellLocationListener extends PhoneStateListener
                 long mcc = Integer.parseInt(net.substring(0, 3));
                 long mnc = Integer.parseInt(net.substring(3));
                 GsmCellLocation gsm = (GsmCellLocation) location;
-                long        lac = (long)gsm.getLac();
+                long        lac = gsm.getLac();
                 // Only the low 16 bits of the cell id are kept, e.g. 0x1A2B3C becomes 0x2B3C.
-                long        cid = (long)gsm.getCid() & 0xFFFF;
+                long        cid = gsm.getCid() & 0xFFFF;
 
                 sb.append("LBS mcc=").append(mcc).append(" mnc=").append(mnc).append(" lac_id=").append(lac).append(" cell_id=").append(cid).append(" network=").append(net);
                 AppLogger.getInstance().debug(sb.toString());

@@ -20,7 +20,7 @@ public class SchedulerReceiver extends BroadcastReceiver
 
         // A fixed request code with FLAG_CANCEL_CURRENT replaces any earlier alarm, so repeated
         // calls never stack alarms.
-        PendingIntent pending = PendingIntent.getBroadcast(context, 10002, intent, 0 | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pending = PendingIntent.getBroadcast(context, 10002, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

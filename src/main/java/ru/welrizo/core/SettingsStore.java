@@ -867,8 +867,7 @@ public class SettingsStore {
     public String getDeviceId() {
         String defaultDeviceId = Application.getDeviceId(context);
         // The default device id is computed on every call, even when a saved id exists.
-        String savedDeviceId = prefs.getString("device_id", defaultDeviceId);
-        return savedDeviceId;
+        return prefs.getString("device_id", defaultDeviceId);
     }
 
     public void clearDeviceId() {
@@ -880,8 +879,7 @@ public class SettingsStore {
     }
 
     public String getActivationPhone() {
-        String activationPhone = prefs.getString("activation_phone", null);
-        return activationPhone;
+        return prefs.getString("activation_phone", null);
     }
 
     public void setActivationPhone(String phone) {
@@ -898,8 +896,7 @@ public class SettingsStore {
 
 
     public String getActivationEmail() {
-        String activationEmail = prefs.getString("activation_email", null);
-        return activationEmail;
+        return prefs.getString("activation_email", null);
     }
 
     public void setActivationEmail(String email) {
@@ -923,8 +920,7 @@ public class SettingsStore {
             return true;
         }
 
-        boolean demoTourCompleted = prefs.getBoolean("is_demo_tour_completed_v1", false);
-        return demoTourCompleted;
+        return prefs.getBoolean("is_demo_tour_completed_v1", false);
     }
 
     public void markDemoTourCompleted() {

@@ -3,8 +3,6 @@ package ru.welrizo.datalog_status;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 
-import java.util.Iterator;
-
 /**
  * GPS stats listener.
  */
@@ -23,13 +21,9 @@ class GpsSatelliteListener implements GpsStatus.Listener {
 				try {
 					// Count all satellites and the ones used in fix
 					final GpsStatus status = monitor.locationManager.getGpsStatus(null);
-					final Iterable sats = status.getSatellites();
-					final Iterator it = sats.iterator();
-
 					int count = 0;
 					int used = 0;
-					while (it.hasNext()) {
-						final GpsSatellite sat = (GpsSatellite) it.next();
+					for (final GpsSatellite sat : status.getSatellites()) {
 						used = sat.usedInFix() ? used + 1 : used;
 						count++;
 					}

@@ -119,7 +119,7 @@ public class GpsState implements Cloneable {
 		if (getLastLocation() != null)
 			copy.setLastLocation((GpsRecord) getLastLocation().clone());
 		else
-			copy.setLastLocation((GpsRecord) null);
+			copy.setLastLocation(null);
 		return copy;
 	}
 

@@ -222,7 +222,7 @@ public class GpsStatusController {
 	/**
 	 * Registered monitors whose UI callbacks run on state changes.
 	 */
-	final static List listeners = new ArrayList();
+	final static List<GpsMonitor> listeners = new ArrayList<GpsMonitor>();
 
 	/**
 	 * @return stored gps error count
@@ -283,8 +283,7 @@ public class GpsStatusController {
 		// Callbacks run while the list is locked, so a monitor cannot be added or removed
 		// mid-loop.
 		synchronized (listeners) {
-			for (Object listener1 : listeners) {
-				GpsMonitor listener = (GpsMonitor) listener1;
+			for (GpsMonitor listener : listeners) {
 				listener.runCallback();
 			}
 		}

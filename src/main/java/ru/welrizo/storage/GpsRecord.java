@@ -78,7 +78,7 @@ public class GpsRecord implements Cloneable {
             }
 
             if (loc.hasAltitude()) {
-                this.setAltitude(loc.getAltitude());;
+                this.setAltitude(loc.getAltitude());
             }
 
             if (loc.hasAccuracy()) {
