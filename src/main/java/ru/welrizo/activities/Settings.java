@@ -106,9 +106,8 @@ public class Settings extends Activity {
         return array[spinner.getSelectedItemPosition()];
     }
 
-    final void showMessageDialog(String key) {
+    final void showMessageDialog(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String message = key;
         builder.setMessage(message);
         builder.setPositiveButton("OK", new SettingsNoOpCancelListener(this));
         messageDialog = builder.create();
@@ -116,16 +115,16 @@ public class Settings extends Activity {
         messageDialog.setCancelable(true);
         messageDialog.show();
 
-        int servicesFontSize = Application.getIntPropertyValue(getApplicationContext(), "font.common.size");
+        int fontSize = Application.getIntPropertyValue(getApplicationContext(), "font.common.size");
         Button dialogButton = (Button) messageDialog.findViewById(android.R.id.button1);
         if (dialogButton != null) {
-            dialogButton.setTextSize(servicesFontSize);
+            dialogButton.setTextSize(fontSize);
             dialogButton.setTypeface(FontLoader.getTypeface(this, "font.common.family"));
         }
 
         TextView dialogMessage = (TextView) messageDialog.findViewById(android.R.id.message);
         if (dialogMessage != null) {
-            dialogMessage.setTextSize(servicesFontSize);
+            dialogMessage.setTextSize(fontSize);
             dialogMessage.setGravity(Gravity.CENTER);
             dialogMessage.setTypeface(FontLoader.getTypeface(this, "font.common.family"));
         }
@@ -182,8 +181,8 @@ public class Settings extends Activity {
     }
 
     final void updateWorkModeOnChargingDescription() {
-        Spinner spinperiod = (Spinner) findViewById(R.id.spinnerWorkModeOnCharging);
-        int mode = spinperiod.getSelectedItemPosition();
+        Spinner spinCharging = (Spinner) findViewById(R.id.spinnerWorkModeOnCharging);
+        int mode = spinCharging.getSelectedItemPosition();
         String profile_description = null;
 
         // Charging positions are shifted by one compared with the work modes: 1 is very frequent,
@@ -314,16 +313,16 @@ public class Settings extends Activity {
         messageDialog.setCancelable(true);
         messageDialog.show();
 
-        int servicesFontSize = Application.getIntPropertyValue(getApplicationContext(), "font.common.size");
+        int fontSize = Application.getIntPropertyValue(getApplicationContext(), "font.common.size");
         Button dialogButton = (Button) messageDialog.findViewById(android.R.id.button1);
         if (dialogButton != null) {
-            dialogButton.setTextSize(servicesFontSize);
+            dialogButton.setTextSize(fontSize);
             dialogButton.setTypeface(FontLoader.getTypeface(this, "font.common.family"));
         }
 
         TextView dialogMessage = (TextView) messageDialog.findViewById(android.R.id.message);
         if (dialogMessage != null) {
-            dialogMessage.setTextSize(servicesFontSize);
+            dialogMessage.setTextSize(fontSize);
             dialogMessage.setGravity(Gravity.CENTER);
             dialogMessage.setTypeface(FontLoader.getTypeface(this, "font.common.family"));
         }
@@ -376,12 +375,12 @@ public class Settings extends Activity {
                 // The search timeout is derived from the selected GPS interval. For example, with
                 // a minimum of 30 and a maximum of 300, an interval of 600 becomes 300, 120
                 // becomes 60, 40 becomes 30, and 30 stays 30.
-                int startimeoutint = adjustGpsInterval(gpsSearchInterval);
+                int gpsSearchTimeout = adjustGpsInterval(gpsSearchInterval);
 
                 int syncInterval = getSpinnerValue(R.id.spinnerSyncInterval, R.array.sync_interval_values);
                 // The manual rule is written before the mode so that the tracker reload at the end
                 // sees both values together.
-                settings.setManualRule(Rule.createDefault(gpsSearchInterval, startimeoutint, syncInterval));
+                settings.setManualRule(Rule.createDefault(gpsSearchInterval, gpsSearchTimeout, syncInterval));
 
                 settings.setMode(selected_profile);
                 settingsChanged = true;
@@ -406,31 +405,31 @@ public class Settings extends Activity {
                 AppLogger.getInstance().logEvent("Profile changed to id: " + selected_profile);
             }
 
-            Spinner spinperiod = (Spinner) findViewById(R.id.spinnerWorkModeOnCharging);
-            int selected_period = spinperiod.getSelectedItemPosition();
-            selected_period = SettingsStore.validateChargingMode(selected_period);
+            Spinner spinCharging = (Spinner) findViewById(R.id.spinnerWorkModeOnCharging);
+            int selected_charging_mode = spinCharging.getSelectedItemPosition();
+            selected_charging_mode = SettingsStore.validateChargingMode(selected_charging_mode);
             // Charging-mode events are emitted only when the stored value actually differs from
             // the validated selection.
-            if (settings.getModeOnCharging() != selected_period) {
-                settings.setModeOnCharging(selected_period);
+            if (settings.getModeOnCharging() != selected_charging_mode) {
+                settings.setModeOnCharging(selected_charging_mode);
                 settingsChanged = true;
-                if (selected_period == 0) {
+                if (selected_charging_mode == 0) {
                     AppLogger.getInstance().logEvent("Profile (on charging) changed to: DISABLED");
                     Application.storeCellRecord(this, new EventRecord("mobitracker_work_mode_on_charging_changed_to_disabled"));
-                } else if (selected_period == 1) {
+                } else if (selected_charging_mode == 1) {
                     AppLogger.getInstance().logEvent("Profile (on charging) changed to: VERY_FREQUENT");
                     Application.storeCellRecord(this, new EventRecord("mobitracker_work_mode_on_charging_changed_to_very_frequent"));
-                } else if (selected_period == 2) {
+                } else if (selected_charging_mode == 2) {
                     AppLogger.getInstance().logEvent("Profile (on charging) changed to: FREQUENT");
                     Application.storeCellRecord(this, new EventRecord("mobitracker_work_mode_on_charging_changed_to_frequent"));
-                } else if (selected_period == 3) {
+                } else if (selected_charging_mode == 3) {
                     AppLogger.getInstance().logEvent("Profile (on charging) changed to: COMMON");
                     Application.storeCellRecord(this, new EventRecord("mobitracker_work_mode_on_charging_changed_to_common"));
-                } else if (selected_period == 4) {
+                } else if (selected_charging_mode == 4) {
                     AppLogger.getInstance().logEvent("Profile (on charging) changed to: POWER_SAVING");
                     Application.storeCellRecord(this, new EventRecord("mobitracker_work_mode_on_charging_changed_to_power_saving"));
                 } else {
-                    AppLogger.getInstance().logEvent("Profile (on charging) changed to id: " + selected_period);
+                    AppLogger.getInstance().logEvent("Profile (on charging) changed to id: " + selected_charging_mode);
                 }
             }
 
@@ -477,22 +476,22 @@ public class Settings extends Activity {
         messageDialog.setCancelable(true);
         messageDialog.show();
 
-        int servicesFontSize = Application.getIntPropertyValue(getApplicationContext(), "font.common.size");
+        int fontSize = Application.getIntPropertyValue(getApplicationContext(), "font.common.size");
         Button dialogButton = (Button) messageDialog.findViewById(android.R.id.button1);
         if (dialogButton != null) {
-            dialogButton.setTextSize(servicesFontSize);
+            dialogButton.setTextSize(fontSize);
             dialogButton.setTypeface(FontLoader.getTypeface(this, "font.common.family"));
         }
 
         dialogButton = (Button) messageDialog.findViewById(android.R.id.button2);
         if (dialogButton != null) {
-            dialogButton.setTextSize(servicesFontSize);
+            dialogButton.setTextSize(fontSize);
             dialogButton.setTypeface(FontLoader.getTypeface(this, "font.common.family"));
         }
 
         TextView dialogMessage = (TextView) messageDialog.findViewById(android.R.id.message);
         if (dialogMessage != null) {
-            dialogMessage.setTextSize(servicesFontSize);
+            dialogMessage.setTextSize(fontSize);
             dialogMessage.setGravity(Gravity.CENTER);
             dialogMessage.setTypeface(FontLoader.getTypeface(this, "font.common.family"));
         }
@@ -521,16 +520,16 @@ public class Settings extends Activity {
         }
     }
 
-    void startActivation() {
+    void startUnlink() {
         String activation_type = Application.getAppProperty(this, "activation_type");
         // The property holds the literal text "null" when no activation type is set. Unknown types
         // fall through to the generic unlink request.
         if (!activation_type.equals("null")) {
             if (activation_type.equals("tele2_b2c")) {
-                startTele2B2cActivation();
+                startTele2B2cDeactivation();
                 return;
             } else if (activation_type.equals("tele2_b2b")) {
-                startTele2B2bActivation();
+                startTele2B2bDeactivation();
                 return;
             }
         }
@@ -538,11 +537,11 @@ public class Settings extends Activity {
         // The loader is assigned to the field so that onStop can dismiss it if the activity stops
         // before the callback runs.
         SettingsStore settings = Application.getSettings(this);
-        final String deviceid = settings.getDeviceId();
+        final String deviceId = settings.getDeviceId();
 
         loaderDialog = showLoaderDialog();
 
-        ServerRequests.unlinkTracker(this, deviceid, new SettingsRequestCallback(this));
+        ServerRequests.unlinkTracker(this, deviceId, new SettingsRequestCallback(this));
     }
 
     boolean isSettingEmpty(String settingName) {
@@ -554,13 +553,13 @@ public class Settings extends Activity {
         return false;
     }
 
-    void startTele2B2cActivation() {
+    void startTele2B2cDeactivation() {
         SettingsStore settings = Application.getSettings(this);
-        final String deviceid = settings.getDeviceId();
+        final String deviceId = settings.getDeviceId();
 
         loaderDialog = showLoaderDialog();
 
-        ServerRequests.deactivateB2c(this, deviceid, new SettingsRequestCallback(this));
+        ServerRequests.deactivateB2c(this, deviceId, new SettingsRequestCallback(this));
     }
 
     public void closeSettings(View view) {
@@ -568,63 +567,55 @@ public class Settings extends Activity {
         overridePendingTransition(Application.getSlideOverlapLeftIn(), Application.getSlideOverlapRightOut());
     }
 
-    void startTele2B2bActivation() {
+    void startTele2B2bDeactivation() {
         SettingsStore settings = Application.getSettings(this);
-        final String deviceid = settings.getDeviceId();
+        final String deviceId = settings.getDeviceId();
         loaderDialog = showLoaderDialog();
 
-        ServerRequests.deactivateTele2(this, deviceid, new SettingsRequestCallback(this));
+        ServerRequests.deactivateTele2(this, deviceId, new SettingsRequestCallback(this));
     }
 
     public void goLinkAboutService(View v) {
-        String goLinkAboutService = Application.getAppProperty(getApplicationContext(), "link.about_service");
-        String altstring = "http://";
-
-        if (!(goLinkAboutService.startsWith("http://") || goLinkAboutService.startsWith("https://"))) {
-            goLinkAboutService = altstring + goLinkAboutService;
+        String link = Application.getAppProperty(getApplicationContext(), "link.about_service");
+        if (!(link.startsWith("http://") || link.startsWith("https://"))) {
+            link = "http://" + link;
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(goLinkAboutService));
+        intent.setData(Uri.parse(link));
         startActivity(intent);
     }
 
     public void goLinkLegalInformation(View v) {
-        String goLinkLegalInformation = Application.getAppProperty(getApplicationContext(), "link.legal_information");
-        String altstring = "http://";
-
-        if (!(goLinkLegalInformation.startsWith("http://") || goLinkLegalInformation.startsWith("https://"))) {
-            goLinkLegalInformation = altstring + goLinkLegalInformation;
+        String link = Application.getAppProperty(getApplicationContext(), "link.legal_information");
+        if (!(link.startsWith("http://") || link.startsWith("https://"))) {
+            link = "http://" + link;
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(goLinkLegalInformation));
+        intent.setData(Uri.parse(link));
         startActivity(intent);
     }
 
     public void goLinkServicesProvidedBy(View v) {
-        String goLinkServicesProvidedBy = Application.getAppProperty(getApplicationContext(), "link.services_provided_by");
-        String altstring = "http://";
-
-        if (!(goLinkServicesProvidedBy.startsWith("http://") || goLinkServicesProvidedBy.startsWith("https://"))) {
-            goLinkServicesProvidedBy = altstring + goLinkServicesProvidedBy;
+        String link = Application.getAppProperty(getApplicationContext(), "link.services_provided_by");
+        if (!(link.startsWith("http://") || link.startsWith("https://"))) {
+            link = "http://" + link;
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(goLinkServicesProvidedBy));
+        intent.setData(Uri.parse(link));
         startActivity(intent);
     }
 
     public void goLinkTehnoligaDevice(View v) {
-        String goLinkTehnoligaDevice = Application.getAppProperty(getApplicationContext(), "link.tehnoliga_device");
-        String altstring = "http://";
-
-        if (!(goLinkTehnoligaDevice.startsWith("http://") || goLinkTehnoligaDevice.startsWith("https://"))) {
-            goLinkTehnoligaDevice = altstring + goLinkTehnoligaDevice;
+        String link = Application.getAppProperty(getApplicationContext(), "link.tehnoliga_device");
+        if (!(link.startsWith("http://") || link.startsWith("https://"))) {
+            link = "http://" + link;
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(goLinkTehnoligaDevice));
+        intent.setData(Uri.parse(link));
         startActivity(intent);
     }
 
@@ -644,8 +635,8 @@ public class Settings extends Activity {
         Rule ruleToBeDisplayed = settings.loadManualProfile();
         int currentProfile = settings.getMode();
         currentProfile = SettingsStore.validateMode(currentProfile);
-        int currentPeriod = settings.getModeOnCharging();
-        currentPeriod = SettingsStore.validateChargingMode(currentPeriod);
+        int currentChargingMode = settings.getModeOnCharging();
+        currentChargingMode = SettingsStore.validateChargingMode(currentChargingMode);
 
         String[] profiles = getResources().getStringArray(R.array.work_modes);
         SingleSelectionSpinner spinprofiles = (SingleSelectionSpinner) findViewById(R.id.spinnerOperationMode);
@@ -654,10 +645,10 @@ public class Settings extends Activity {
         // initial values do not trigger the listeners.
         spinprofiles.setSelection(currentProfile);
 
-        String[] periods = getResources().getStringArray(R.array.work_modes_on_charging);
-        SingleSelectionSpinner spinperiods = (SingleSelectionSpinner) findViewById(R.id.spinnerWorkModeOnCharging);
-        spinperiods.setItems(periods);
-        spinperiods.setSelection(currentPeriod);
+        String[] chargingModes = getResources().getStringArray(R.array.work_modes_on_charging);
+        SingleSelectionSpinner spinCharging = (SingleSelectionSpinner) findViewById(R.id.spinnerWorkModeOnCharging);
+        spinCharging.setItems(chargingModes);
+        spinCharging.setSelection(currentChargingMode);
 
         String[] gpsintervals = getResources().getStringArray(R.array.gps_interval_strings);
         SingleSelectionSpinner spingpsinterval = (SingleSelectionSpinner) findViewById(R.id.spinnerGPSSuccessInterval);
@@ -695,32 +686,29 @@ public class Settings extends Activity {
 
         updateScheduleViews();
 
-        // This fetches the same settings accessor again; it is kept separate from the settings
-        // used above.
-        SettingsStore localSettings = Application.getSettings(this);
         View layoutChargingControls = findViewById(R.id.layoutWorkModeOnChargingLayout);
-        if (!localSettings.isModeOnChargingSettingsVisible()) {
+        if (!settings.isModeOnChargingSettingsVisible()) {
             layoutChargingControls.setVisibility(View.GONE);
         }
 
         View layoutScheduleControls = findViewById(R.id.layoutScheduleControls);
-        if (!localSettings.isScheduleSettingsVisible()) {
+        if (!settings.isScheduleSettingsVisible()) {
             layoutScheduleControls.setVisibility(View.GONE);
         }
 
         View layoutOptimizationControls = findViewById(R.id.layoutOptimizationControls);
-        if (!localSettings.isOptimizationSettingsVisible()) {
+        if (!settings.isOptimizationSettingsVisible()) {
             layoutOptimizationControls.setVisibility(View.GONE);
         }
 
         View layoutNotificationsControls = findViewById(R.id.layoutNotificationsControls);
-        if (!localSettings.isPushNotificationsSettingsVisible()) {
+        if (!settings.isPushNotificationsSettingsVisible()) {
             layoutNotificationsControls.setVisibility(View.GONE);
         }
 
         spinprofiles.setOnItemSelectedListener(new SettingsModeSelectedListener(this));
 
-        spinperiods.setOnItemSelectedListener(new SettingsPeriodSelectedListener(this));
+        spinCharging.setOnItemSelectedListener(new SettingsPeriodSelectedListener(this));
 
         spinsyncinterval.setOnItemSelectedListener(new SettingsItemSelectedListener(this));
 
@@ -778,29 +766,25 @@ public class Settings extends Activity {
         updateOptimizationModeDescription();
 
         TextView aboutService = (TextView) findViewById(R.id.tvAboutService);
-        String gsabout = getResources().getString(R.string.footer_copyrights_about_service);
-        aboutService.setText(Html.fromHtml(gsabout));
+        aboutService.setText(Html.fromHtml(getResources().getString(R.string.footer_copyrights_about_service)));
         if (isSettingEmpty("link.about_service")) {
             aboutService.setVisibility(View.GONE);
         }
 
         TextView legalInformation = (TextView) findViewById(R.id.tvLegalInformation);
-        String leginf = getResources().getString(R.string.footer_copyrights_legal_information);
-        legalInformation.setText(Html.fromHtml(leginf));
+        legalInformation.setText(Html.fromHtml(getResources().getString(R.string.footer_copyrights_legal_information)));
         if (isSettingEmpty("link.legal_information")) {
             legalInformation.setVisibility(View.GONE);
         }
 
         TextView tehnoligaDevice = (TextView) findViewById(R.id.tvTehnoligaDevice);
-        String gstehdev = getResources().getString(R.string.footer_copyrights_tehnoliga_device);
-        tehnoligaDevice.setText(Html.fromHtml(gstehdev));
+        tehnoligaDevice.setText(Html.fromHtml(getResources().getString(R.string.footer_copyrights_tehnoliga_device)));
         if (isSettingEmpty("link.tehnoliga_device")) {
             tehnoligaDevice.setVisibility(View.GONE);
         }
 
         TextView servicesProvidedBy = (TextView) findViewById(R.id.tvServicesProvidedBy);
-        String servprov = getResources().getString(R.string.footer_copyrights_services_provided_by);
-        servicesProvidedBy.setText(Html.fromHtml(servprov));
+        servicesProvidedBy.setText(Html.fromHtml(getResources().getString(R.string.footer_copyrights_services_provided_by)));
         if (isSettingEmpty("link.services_provided_by")) {
             servicesProvidedBy.setVisibility(View.GONE);
         }
@@ -837,25 +821,25 @@ public class Settings extends Activity {
     public void openTimePickerEndTime(View view) {
         SettingsStore settings = Application.getSettings(this);
         int[] endTimeValue = settings.getScheduleTimeTo();
-        TimePickerDialog newFragment;
+        TimePickerDialog picker;
         // The 24-hour picker opens on the stored end time. The listener applies the result through
         // setEndTime, which keeps the range ordered.
-        newFragment = new TimePickerDialog(Settings.this, new SettingsFinishTimeListener(this), endTimeValue[0], endTimeValue[1], true);
-        newFragment.setTitle(getString(R.string.dialog_title_end_at));
-        newFragment.setCanceledOnTouchOutside(true);
-        newFragment.setCancelable(true);
-        newFragment.show();
+        picker = new TimePickerDialog(Settings.this, new SettingsFinishTimeListener(this), endTimeValue[0], endTimeValue[1], true);
+        picker.setTitle(getString(R.string.dialog_title_end_at));
+        picker.setCanceledOnTouchOutside(true);
+        picker.setCancelable(true);
+        picker.show();
     }
 
     public void openTimePickerStartTime(View view) {
         SettingsStore settings = Application.getSettings(this);
         int[] startTimeValue = settings.getScheduleTimeFrom();
-        TimePickerDialog newFragment;
-        newFragment = new TimePickerDialog(Settings.this, new SettingsStartTimeListener(this), startTimeValue[0], startTimeValue[1], true);
-        newFragment.setTitle(getString(R.string.dialog_title_start_at));
-        newFragment.setCanceledOnTouchOutside(true);
-        newFragment.setCancelable(true);
-        newFragment.show();
+        TimePickerDialog picker;
+        picker = new TimePickerDialog(Settings.this, new SettingsStartTimeListener(this), startTimeValue[0], startTimeValue[1], true);
+        picker.setTitle(getString(R.string.dialog_title_start_at));
+        picker.setCanceledOnTouchOutside(true);
+        picker.setCancelable(true);
+        picker.show();
     }
 
     public void startActivityHelp(View v) {

@@ -14,6 +14,6 @@ class SettingsDialogOkListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        settings.startActivation();
+        settings.startUnlink();
     }
 }
