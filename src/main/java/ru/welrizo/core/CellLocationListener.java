@@ -55,12 +55,12 @@ final class CellLocationListener extends PhoneStateListener
                 sb.append("LBS mcc=").append(mcc).append(" mnc=").append(mnc).append(" lac_id=").append(lac).append(" cell_id=").append(cid).append(" network=").append(net);
                 AppLogger.getInstance().debug(sb.toString());
 
-                TimestampRecord timestampRecord = new TimestampRecord();
-                timestampRecord.setStampOne(mcc);
-                timestampRecord.setStampTwo(mnc);
-                timestampRecord.setStampThree(lac);
-                timestampRecord.setStampFour(cid);
-                GpsStatusController.setStatusHandler(timestampRecord);
+                TimestampRecord cellRecord = new TimestampRecord();
+                cellRecord.setMcc(mcc);
+                cellRecord.setMnc(mnc);
+                cellRecord.setLac(lac);
+                cellRecord.setCid(cid);
+                GpsStatusController.setLastCellLocation(cellRecord);
             }
             catch (Exception ex)
             {

@@ -49,7 +49,7 @@ public class GpsState implements Cloneable {
 	 * Last known location.
 	 */
 	private GpsRecord lastLocation = null;
-	private TimestampRecord statusHandler = null;
+	private TimestampRecord lastCellLocation = null;
 	private int lastUsed = -1;
 	private int lastTotal = -1;
 
@@ -114,7 +114,7 @@ public class GpsState implements Cloneable {
 	 * @throws CloneNotSupportedException
 	 */
 	public GpsState copyState() throws CloneNotSupportedException {
-		// The shallow clone shares the status handler; only the location is cloned.
+		// The shallow clone shares the last cell location; only the location is cloned.
 		GpsState copy = (GpsState) super.clone();
 		if (getLastLocation() != null)
 			copy.setLastLocation((GpsRecord) getLastLocation().clone());
@@ -303,17 +303,17 @@ public class GpsState implements Cloneable {
 	}
 
 	/**
-	 * @return the statusHandler
+	 * @return the lastCellLocation
 	 */
-	public TimestampRecord getStatusHandler() {
-		return statusHandler;
+	public TimestampRecord getLastCellLocation() {
+		return lastCellLocation;
 	}
 
 	/**
-	 * @param theStatusHandler the statusHandler to set
+	 * @param theLastCellLocation the lastCellLocation to set
 	 */
-	public void setStatusHandler(final TimestampRecord theStatusHandler) {
-		this.statusHandler = theStatusHandler;
+	public void setLastCellLocation(final TimestampRecord theLastCellLocation) {
+		this.lastCellLocation = theLastCellLocation;
 	}
 
 	/**

@@ -129,13 +129,13 @@ public class GpsStatusController {
 	}
 
 	/**
-	 * Store status handler.
+	 * Store the last GSM cell location.
 	 *
-	 * @param statusTimerTask timestamp status tracker
+	 * @param cellLocation mcc, mnc, lac and cid of the cell
 	 */
-	public static void setStatusHandler(final TimestampRecord statusTimerTask) {
+	public static void setLastCellLocation(final TimestampRecord cellLocation) {
 		synchronized (state) {
-			state.setStatusHandler(statusTimerTask);
+			state.setLastCellLocation(cellLocation);
 		}
 		notifyListeners();
 	}

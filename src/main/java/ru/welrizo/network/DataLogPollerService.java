@@ -101,7 +101,7 @@ public class DataLogPollerService extends Service {
             Writer writer = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
 
-            TimestampRecord cell = GpsStatusController.copyState().getStatusHandler();
+            TimestampRecord cell = GpsStatusController.copyState().getLastCellLocation();
             if (cell != null && cell.isCreatedAfter(previousSync)) {
                 String answer = send(context, writer, reader, "CELL", cell.toLogString());
                 if (!ANSWER_OK.equals(answer)) {

@@ -5,14 +5,14 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * This class represents a record of its creation time and four timestamps.
+ * This class represents a record of its creation time and a GSM cell's mcc, mnc, lac and cid.
  */
 public class TimestampRecord implements Cloneable {
     private long createdAt;
-    private long stampOne;
-    private long stampTwo;
-    private long stampThree;
-    private long stampFour;
+    private long mcc;
+    private long mnc;
+    private long lac;
+    private long cid;
 
     /**
      * Create timestamp object, remembering the moment of creation.
@@ -26,46 +26,46 @@ public class TimestampRecord implements Cloneable {
         return createdAt;
     }
 
-    public void setStampOne(long stampOne) {
-        this.stampOne = stampOne;
+    public void setMcc(long mcc) {
+        this.mcc = mcc;
     }
 
-    public long getStampOne() {
-        return stampOne;
+    public long getMcc() {
+        return mcc;
     }
 
-    public void setStampTwo(long stampTwo) {
-        this.stampTwo = stampTwo;
+    public void setMnc(long mnc) {
+        this.mnc = mnc;
     }
 
-    public long getStampTwo() {
-        return stampTwo;
+    public long getMnc() {
+        return mnc;
     }
 
-    public void setStampThree(long stampThree) {
-        this.stampThree = stampThree;
+    public void setLac(long lac) {
+        this.lac = lac;
     }
 
-    public long getStampThree() {
-        return stampThree;
+    public long getLac() {
+        return lac;
     }
 
-    public void setStampFour(long stampFour) {
-        this.stampFour = stampFour;
+    public void setCid(long cid) {
+        this.cid = cid;
     }
 
-    public long getStampFour() {
-        return stampFour;
+    public long getCid() {
+        return cid;
     }
 
     /**
      * Check if this TimestampRecord was created after the given moment.
-     * @param scriptStartedAt moment to compare with.
+     * @param moment moment to compare with.
      * @return true if created after the given moment.
      */
-    public boolean isCreatedAfter(long scriptStartedAt) {
+    public boolean isCreatedAfter(long moment) {
         // Strictly after: a record created in the same millisecond returns false.
-        return createdAt > scriptStartedAt;
+        return createdAt > moment;
     }
 
     public String toLogString() {
@@ -73,17 +73,17 @@ public class TimestampRecord implements Cloneable {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        // Only the creation time is formatted as UTC; the four stamps are printed as raw numbers.
+        // Only the creation time is formatted as UTC; the cell values are printed as raw numbers.
         String utcTime =sdf.format(new Date(createdAt));
         result.append(utcTime);
         result.append("|");
-        result.append(this.getStampOne());
+        result.append(this.getMcc());
         result.append("|");
-        result.append(this.getStampTwo());
+        result.append(this.getMnc());
         result.append("|");
-        result.append(this.getStampThree());
+        result.append(this.getLac());
         result.append("|");
-        result.append(this.getStampFour());
+        result.append(this.getCid());
 
         return result.toString();
     }
