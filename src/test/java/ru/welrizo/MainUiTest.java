@@ -49,7 +49,7 @@ public class MainUiTest extends TrackerTestBase {
         assertEquals(app.getString(R.string.sync_awaiting), text(ui, R.id.tvSync));
 
         // A fresh sync shows its time; the disabled profile swaps the mode panel for its notice.
-        GpsStatusController.setGpsMode(app, 1);
+        GpsStatusController.setSyncResult(app, 1);
         Application.getSettings(app).setMode(0);
         idleUntil(() -> visibility(ui, R.id.layoutPanelApplicationDisabled) == View.VISIBLE);
         assertEquals(View.GONE, visibility(ui, R.id.layoutPanelModeInfo));

@@ -58,7 +58,7 @@ public class RegistrationTest extends TrackerTestBase {
         // Tracking runs, and the start's auth check refuses this device: nothing is searched or synced.
         Application.startTracking(app);
         awaitLog("AUTH " + deviceId + " -> ERROR|AUTH");
-        idleUntil(() -> GpsStatusController.copyState().isRunning());
+        idleUntil(() -> GpsStatusController.copyState().isRegistrationRequired());
         RegisterProfile screen = open(RegisterProfile.class);
         String email = deviceId + "@mail.test";
 
@@ -74,7 +74,7 @@ public class RegistrationTest extends TrackerTestBase {
         type(screen, R.id.etConfirmationCode, StandInServer.lastCode(email));
         click(screen, R.id.btnSubmitRegistration);
         awaitDialog(app.getString(R.string.registration_successful));
-        assertFalse(GpsStatusController.copyState().isRunning());
+        assertFalse(GpsStatusController.copyState().isRegistrationRequired());
         assertTrue(StandInServer.log().contains("LINK " + deviceId + " " + email));
         // Both the GPS search and the sync are scheduled again.
         assertNotNull(alarmFor(LocationPoller.class));

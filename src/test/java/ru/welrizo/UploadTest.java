@@ -50,8 +50,8 @@ public class UploadTest extends TrackerTestBase {
         assertTrue(log.matches("(?s).*EVENT " + deviceId + " -> OK \\d{14}\\|application_start\n.*"));
         assertTrue(log.matches("(?s).*LOCATION " + deviceId + " -> OK \\d{14}\\|IDLE\\|55.75\\|37.61\\|12.0\\|.*"));
         assertEquals(0, Application.getTotalCount(app));
-        assertEquals(1, GpsStatusController.copyState().getMode());
-        assertTrue(GpsStatusController.copyState().getStartTime() > 0);
+        assertEquals(1, GpsStatusController.copyState().getSyncResult());
+        assertTrue(GpsStatusController.copyState().getLastSyncTime() > 0);
         assertNotNull(alarmFor(DataLogPoller.class));
     }
 
@@ -59,8 +59,8 @@ public class UploadTest extends TrackerTestBase {
     public void refusedDeviceKeepsItsRecordsAndMustRegister() throws Exception {
         api("unlink_tracker/" + deviceId);
         runUpload();
-        assertEquals(2, GpsStatusController.copyState().getMode());
-        assertTrue(GpsStatusController.copyState().isRunning());
+        assertEquals(2, GpsStatusController.copyState().getSyncResult());
+        assertTrue(GpsStatusController.copyState().isRegistrationRequired());
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(100));
         assertTrue(Application.getLocationQueue(app).size() > 0);
         assertNull(alarmFor(DataLogPoller.class));
@@ -70,7 +70,7 @@ public class UploadTest extends TrackerTestBase {
     public void noServerKeepsTheRecordsAndTriesAgainLater() throws Exception {
         setAppProperty("data_server_port", "1");
         runUpload();
-        assertEquals(0, GpsStatusController.copyState().getMode());
+        assertEquals(0, GpsStatusController.copyState().getSyncResult());
         assertEquals(1, Application.getLocationQueue(app).size());
         assertNotNull(alarmFor(DataLogPoller.class));
     }
@@ -93,6 +93,6 @@ public class UploadTest extends TrackerTestBase {
         api("register_tracker/u" + deviceId + "@mail.test/secret/" + deviceId);
         ui.findViewById(ru.welrizo.tracker.R.id.buttonSync).performClick();
         idleUntil(() -> Application.getSettings(app).isDeviceIdAuthorized());
-        assertFalse(GpsStatusController.copyState().isRunning());
+        assertFalse(GpsStatusController.copyState().isRegistrationRequired());
     }
 }

@@ -56,9 +56,9 @@ public class MainUi extends Activity {
         Application.getSettings(this);
     int workMode = settings.getMode();
     
-    // A running state hides both error panels and switches to the activation screen; nothing else
+    // A device that must register hides both error panels and switches to the activation screen; nothing else
     // on this screen is updated.
-    if (state.isRunning()) {
+    if (state.isRegistrationRequired()) {
     	layoutPanelNetworkError.setVisibility(View.GONE);
     	layoutPanelGpsError.setVisibility(View.GONE);
     	openActivationScreen();
@@ -79,12 +79,12 @@ public class MainUi extends Activity {
                 getString(R.string.sync_buffer_size_empty));
     }
 
-    // Background priority: GPS enabled gives the animation. Otherwise state mode 1 gives disabled
-    // or normal depending on the work mode, and anything else gives the error image.
-    if (state.isGpsEnabled()) {
+    // Background priority: a sync in progress gives the animation. Otherwise sync result 1 gives
+    // disabled or normal depending on the work mode, and anything else gives the error image.
+    if (state.isSyncing()) {
       syncButton.setAnimatedBackgroundResource(R.drawable.sync_anim,
           true);
-    } else if (state.getMode() == 1) {
+    } else if (state.getSyncResult() == 1) {
         if (workMode == 0) {
             syncButton.setBackgroundResource(R.drawable.sync_disabled);
         } else {
@@ -105,13 +105,13 @@ public class MainUi extends Activity {
         findViewById(R.id.layoutPanelSyncInfo).setVisibility(View.VISIBLE);
         findViewById(R.id.layoutPanelModeInfo).setVisibility(View.VISIBLE);
         findViewById(R.id.layoutPanelApplicationDisabled).setVisibility(View.GONE);
-        if (state.getStartTime() == 0) {
+        if (state.getLastSyncTime() == 0) {
           syncButton.setLabelText(getString(R.string.sync_awaiting));
         } else {
           // Both values are on the elapsedRealtime clock. For example, 5430 s gives 1 hour
           // (5430/3600) and 30 minutes (1830/60).
           long tDiff = (SystemClock.elapsedRealtime() -
-                        state.getStartTime()) / 1000;
+                        state.getLastSyncTime()) / 1000;
           long diffHours = tDiff / 3600;
           long diffMins = (tDiff % 3600) / 60;
 
@@ -173,7 +173,7 @@ public class MainUi extends Activity {
         findViewById(R.id.layoutPanelApplicationDisabled).setVisibility(View.GONE);        
     }
     
-    if (state.isGpsWanted()) {
+    if (state.isGpsProviderEnabled()) {
       layoutPanelGpsError.setVisibility(View.GONE);
     } else {
       layoutPanelGpsError.setVisibility(View.VISIBLE);

@@ -22,7 +22,7 @@ class RegisterB2BServerSelectedListener implements AdapterView.OnItemSelectedLis
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         Application.getSettings(activity).setDeveloperModeServer(position);
         AppLogger.getInstance().log("Developer mode, server selected: " + position);
-        if (!GpsStatusController.copyState().isRunning()) {
+        if (!GpsStatusController.copyState().isRegistrationRequired()) {
             HttpApiPoller.requestAuthCheck(activity);
         }
     }

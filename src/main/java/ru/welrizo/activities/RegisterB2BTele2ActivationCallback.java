@@ -30,6 +30,6 @@ class RegisterB2BTele2ActivationCallback implements SyncCallbacks {
     public void onSyncEnd() {
         DialogUtils.showResultDialog(this.activity, R.string.tele2_activation_success);
         // Runs after the result dialog is shown, so the error reset does not wait on the dialog.
-        GpsStatusController.resetGpsErrors(this.activity);
+        GpsStatusController.clearRegistrationRequired(this.activity);
     }
 }

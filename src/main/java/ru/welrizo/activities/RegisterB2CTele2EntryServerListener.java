@@ -28,7 +28,7 @@ class RegisterB2CTele2EntryServerListener implements AdapterView.OnItemSelectedL
         AppLogger.getInstance().logMessage("Developer mode, server selected: " + position);
 
         // An unregistered device has nothing to check against the new server.
-        if (!GpsStatusController.copyState().isRunning()) {
+        if (!GpsStatusController.copyState().isRegistrationRequired()) {
             HttpApiPoller.requestAuthCheck(entry);
         }
     }

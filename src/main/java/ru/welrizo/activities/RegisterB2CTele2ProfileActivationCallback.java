@@ -30,6 +30,6 @@ class RegisterB2CTele2ProfileActivationCallback implements SyncCallbacks {
     @Override
     public void onSyncEnd() {
         DialogUtils.showResultDialog(this.profile, R.string.tele2_activation_success);
-        GpsStatusController.resetGpsErrors(this.profile);
+        GpsStatusController.clearRegistrationRequired(this.profile);
     }
 }

@@ -254,7 +254,7 @@ public class RegisterEntry extends Activity {
 		super.onResume();
 		// Registration may have finished on another screen, so this one closes itself when it is
 		// no longer required.
-		if (!GpsStatusController.copyState().isRunning()) {
+		if (!GpsStatusController.copyState().isRegistrationRequired()) {
 			finish();
 		}
 	}

@@ -28,6 +28,6 @@ class RegisterProfileActivationCallback implements SyncCallbacks {
     @Override
     public void onSyncEnd() {
         DialogUtils.showRegistrationSuccess(activity);
-        GpsStatusController.resetGpsErrors(activity);
+        GpsStatusController.clearRegistrationRequired(activity);
     }
 }

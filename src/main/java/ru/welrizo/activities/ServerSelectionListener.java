@@ -28,7 +28,7 @@ class ServerSelectionListener implements AdapterView.OnItemSelectedListener {
 				.setDeveloperModeServer(position);
 		AppLogger.getInstance().log("Developer mode, server selected: " + position);
 		// Re-check authorization after the server changed
-		if (!GpsStatusController.copyState().isRunning()) {
+		if (!GpsStatusController.copyState().isRegistrationRequired()) {
 			HttpApiPoller.requestAuthCheck(entry);
 		}
 	}

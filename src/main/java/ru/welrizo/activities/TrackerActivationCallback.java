@@ -36,6 +36,6 @@ class TrackerActivationCallback implements SyncCallbacks {
 		DialogUtils.showResultDialog(tracker,
 				R.string.tele2_activation_success);
 		// Resetting GPS errors
-		GpsStatusController.resetGpsErrors(tracker);
+		GpsStatusController.clearRegistrationRequired(tracker);
 	}
 }

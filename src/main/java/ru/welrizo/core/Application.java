@@ -535,7 +535,7 @@ public class Application extends android.app.Application
         SchedulerReceiver.scheduleAlarm(app);
 
         AppLogger.getInstance().info("Application started (ver=" + context.getResources().getInteger(R.integer.protocol_version) + ", id=" + settings.getDeviceId() + ")");
-        GpsStatusController.markGpsNeeded();
+        GpsStatusController.markTrackingStarted();
         settings.handleFirstStart();
 
         HttpApiPoller.requestAuthCheck(app);

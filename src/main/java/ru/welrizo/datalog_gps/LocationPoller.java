@@ -16,7 +16,7 @@ public class LocationPoller extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         ru.welrizo.core.Application.startTracking(context);
         LocationPollerService.requestLocation(context, intent);
-        GpsStatusController.startTracking();
+        GpsStatusController.startSearch();
     }
 
 }

@@ -157,7 +157,7 @@ public class LocationPollerReceiver extends BroadcastReceiver {
         }
         else {
             // The fix duration is read after tracking stops, then recorded with the location.
-            GpsStatusController.stopTracking();
+            GpsStatusController.stopSearch();
             GpsStatusController.clearGpsErrors(this.context);
             int durationOfGpsSearch = GpsStatusController.getFixDuration(this.context);
             recordLocation(context, location, durationOfGpsSearch);

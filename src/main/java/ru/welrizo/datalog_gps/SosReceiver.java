@@ -28,7 +28,7 @@ public class SosReceiver extends BroadcastReceiver {
      */
     private static boolean processing = false;
     private static boolean syncing = false;
-    private long lastSyncCount = 0;
+    private long lastSyncTime = 0;
 
     private LocationManager getLocationManager() {
         if (null == locationManager) {
@@ -139,15 +139,15 @@ public class SosReceiver extends BroadcastReceiver {
     final void checkSync() {
         if (syncing) {
             GpsState state = GpsStatusController.copyState();
-            // A changed start time counts as a completed sync; otherwise the sync is requested
+            // A changed sync time counts as a completed sync; otherwise the sync is requested
             // again on the next check.
-            if (state.getStartTime() != lastSyncCount) {
+            if (state.getLastSyncTime() != lastSyncTime) {
                 AppLogger.getInstance().debug("Stop sync listener, sync complete");
                 syncing = false;
                 stopProcessing();
             }
             else {
-                lastSyncCount = state.getStartTime();
+                lastSyncTime = state.getLastSyncTime();
                 AppLogger.getInstance().debug("Sync failed, retrying...");
                 DataLogPoller.requestAutoSync(context);
             }
@@ -156,7 +156,7 @@ public class SosReceiver extends BroadcastReceiver {
 
     final void startSync() {
         syncing = true;
-        lastSyncCount = GpsStatusController.copyState().getStartTime();
+        lastSyncTime = GpsStatusController.copyState().getLastSyncTime();
         AppLogger.getInstance().debug("Init sync listener");
     }
 

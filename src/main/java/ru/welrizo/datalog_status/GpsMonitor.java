@@ -60,7 +60,7 @@ public class GpsMonitor {
 			GpsStatusController.state.setUsedSatelliteCount(0);
 			GpsStatusController.state.setAccuracy(0);
 			GpsStatusController.state.setSignalStrength(100);
-			GpsStatusController.state.setGpsAllowed(true);
+			GpsStatusController.state.setInService(true);
 			GpsStatusController.state.setForced(false);
 		}
 

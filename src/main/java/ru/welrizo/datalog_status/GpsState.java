@@ -12,30 +12,30 @@ import ru.welrizo.storage.TimestampRecord;
  */
 public class GpsState implements Cloneable {
 	/**
-	 * Current GPS mode.
+	 * Result of the last sync: 0 failed, 1 done, 2 refused because the device is not registered.
 	 */
-	private int mode = 1;
-	private boolean gpsEnabled = false;
-	private boolean running = false;
-	private boolean restartRequested = false;
+	private int syncResult = 1;
+	private boolean syncing = false;
+	private boolean registrationRequired = false;
+	private boolean trackingStarted = false;
 	/**
-	 * Mode start timestamp.
+	 * Time of the last sync that was done, on the elapsedRealtime clock; 0 before the first.
 	 */
-	private long startTime = 0;
+	private long lastSyncTime = 0;
 	/**
 	 * Starts true, so network events are not stored until the first setNetworkEnabled call clears
 	 * it.
 	 */
-	private boolean searchActive = true;
+	private boolean firstNetworkReport = true;
 	/**
 	 * Current network state.
 	 */
 	private boolean networkEnabled = true;
-	private boolean gpsAvailable = true;
-	private boolean gpsWanted = true;
+	private boolean firstGpsReport = true;
+	private boolean gpsProviderEnabled = true;
 	private boolean forced = false;
-	private long trackingStart = 0L;
-	private long trackingStop = 0L;
+	private long searchStart = 0L;
+	private long searchStop = 0L;
 	/**
 	 * Cached gps error count, -1 until loaded from settings.
 	 */
@@ -43,7 +43,7 @@ public class GpsState implements Cloneable {
 	private int usedSatelliteCount = 0;
 	private int satelliteCount = 0;
 	private float accuracy = 0;
-	private boolean gpsAllowed = true;
+	private boolean inService = true;
 	private int signalStrength = 100;
 	/**
 	 * Last known location.
@@ -59,47 +59,47 @@ public class GpsState implements Cloneable {
 	private static final long MAX_LOCATION_AGE = 120 * 1000;
 
 	/**
-	 * Starts a tracking period.
+	 * Starts a GPS search period.
 	 */
-	public void start() {
-		trackingStart = System.currentTimeMillis();
-		// A stop of -1 marks a period still running, so the duration stays -1 until stop is
-		// called.
-		trackingStop = -1L;
+	public void startSearch() {
+		searchStart = System.currentTimeMillis();
+		// A stop of -1 marks a period still running, so the duration stays -1 until stopSearch
+		// is called.
+		searchStop = -1L;
 	}
 
 	/**
-	 * Ends the current tracking period.
+	 * Ends the current GPS search period.
 	 */
-	public void stop() {
-		trackingStop = System.currentTimeMillis();
+	public void stopSearch() {
+		searchStop = System.currentTimeMillis();
 	}
 
 	/**
-	 * Returns the tracking period duration when no gps errors are stored.
+	 * Returns the GPS search period duration when no gps errors are stored.
 	 * @return duration, msec, or -1
 	 */
-	public int getTrackingDuration(final Context context) {
+	public int getSearchDuration(final Context context) {
 		// Example: start 1000 and stop 4500 with no errors give 3500; any stored error gives -1.
 		// The cast to int wraps for periods over about 24.8 days.
 		return (int) (
-				trackingStart > 0 && trackingStop > 0 && getGpsErrorCount(context) <= 0 ?
-						(trackingStop - trackingStart) : -1
+				searchStart > 0 && searchStop > 0 && getGpsErrorCount(context) <= 0 ?
+						(searchStop - searchStart) : -1
 		);
 	}
 
 	/**
-	 * @param theSearchActive
+	 * @param theFirstNetworkReport
 	 */
-	public void setSearchActive(final boolean theSearchActive) {
-		this.searchActive = theSearchActive;
+	public void setFirstNetworkReport(final boolean theFirstNetworkReport) {
+		this.firstNetworkReport = theFirstNetworkReport;
 	}
 
 	/**
 	 * @return
 	 */
-	public boolean isSearchActive() {
-		return searchActive;
+	public boolean isFirstNetworkReport() {
+		return firstNetworkReport;
 	}
 
 	@Override
@@ -124,73 +124,73 @@ public class GpsState implements Cloneable {
 	}
 
 	/**
-	 * @param mode
+	 * @param syncResult
 	 */
-	public void setMode(final int mode) {
-		this.mode = mode;
+	public void setSyncResult(final int syncResult) {
+		this.syncResult = syncResult;
 	}
 
 	/**
-	 * @return the mode
+	 * @return the syncResult
 	 */
-	public int getMode() {
-		return mode;
+	public int getSyncResult() {
+		return syncResult;
 	}
 
 	/**
-	 * @param theRunning the running to set
+	 * @param theRegistrationRequired the registrationRequired to set
 	 */
-	public void setRunning(final boolean theRunning) {
-		this.running = theRunning;
+	public void setRegistrationRequired(final boolean theRegistrationRequired) {
+		this.registrationRequired = theRegistrationRequired;
 	}
 
 	/**
-	 * @return the running
+	 * @return the registrationRequired
 	 */
-	public boolean isRunning() {
-		return running;
+	public boolean isRegistrationRequired() {
+		return registrationRequired;
 	}
 
 	/**
-	 * @param theRestartRequested the restartRequested to set
+	 * @param theTrackingStarted the trackingStarted to set
 	 */
-	public void setRestartRequested(final boolean theRestartRequested) {
-		this.restartRequested = theRestartRequested;
+	public void setTrackingStarted(final boolean theTrackingStarted) {
+		this.trackingStarted = theTrackingStarted;
 	}
 
 	/**
-	 * @return the restartRequested
+	 * @return the trackingStarted
 	 */
-	public boolean isRestartRequested() {
-		return restartRequested;
+	public boolean isTrackingStarted() {
+		return trackingStarted;
 	}
 
 	/**
-	 * @param theStartTime the startTime to set
+	 * @param theLastSyncTime the lastSyncTime to set
 	 */
-	public void setStartTime(final long theStartTime) {
-		this.startTime = theStartTime;
+	public void setLastSyncTime(final long theLastSyncTime) {
+		this.lastSyncTime = theLastSyncTime;
 	}
 
 	/**
-	 * @return the startTime
+	 * @return the lastSyncTime
 	 */
-	public long getStartTime() {
-		return startTime;
+	public long getLastSyncTime() {
+		return lastSyncTime;
 	}
 
 	/**
-	 * @param theGpsEnabled the gpsEnabled to set
+	 * @param theSyncing the syncing to set
 	 */
-	public void setGpsEnabled(final boolean theGpsEnabled) {
-		this.gpsEnabled = theGpsEnabled;
+	public void setSyncing(final boolean theSyncing) {
+		this.syncing = theSyncing;
 	}
 
 	/**
-	 * @return the gpsEnabled
+	 * @return the syncing
 	 */
-	public boolean isGpsEnabled() {
-		return gpsEnabled;
+	public boolean isSyncing() {
+		return syncing;
 	}
 
 	/**
@@ -208,31 +208,31 @@ public class GpsState implements Cloneable {
 	}
 
 	/**
-	 * @param theGpsAvailable the gpsAvailable to set
+	 * @param theFirstGpsReport the firstGpsReport to set
 	 */
-	public void setGpsAvailable(final boolean theGpsAvailable) {
-		this.gpsAvailable = theGpsAvailable;
+	public void setFirstGpsReport(final boolean theFirstGpsReport) {
+		this.firstGpsReport = theFirstGpsReport;
 	}
 
 	/**
-	 * @return the gpsAvailable
+	 * @return the firstGpsReport
 	 */
-	public boolean isGpsAvailable() {
-		return gpsAvailable;
+	public boolean isFirstGpsReport() {
+		return firstGpsReport;
 	}
 
 	/**
-	 * @param theGpsWanted the gpsWanted to set
+	 * @param theGpsProviderEnabled the gpsProviderEnabled to set
 	 */
-	public void setGpsWanted(final boolean theGpsWanted) {
-		this.gpsWanted = theGpsWanted;
+	public void setGpsProviderEnabled(final boolean theGpsProviderEnabled) {
+		this.gpsProviderEnabled = theGpsProviderEnabled;
 	}
 
 	/**
-	 * @return the gpsWanted
+	 * @return the gpsProviderEnabled
 	 */
-	public boolean isGpsWanted() {
-		return gpsWanted;
+	public boolean isGpsProviderEnabled() {
+		return gpsProviderEnabled;
 	}
 
 	/**
@@ -243,10 +243,10 @@ public class GpsState implements Cloneable {
 	}
 
 	/**
-	 * @param theGpsAllowed the gpsAllowed to set
+	 * @param theInService the inService to set
 	 */
-	public void setGpsAllowed(final boolean theGpsAllowed) {
-		this.gpsAllowed = theGpsAllowed;
+	public void setInService(final boolean theInService) {
+		this.inService = theInService;
 	}
 
 	/**
@@ -323,8 +323,8 @@ public class GpsState implements Cloneable {
 	 */
 	public boolean hasFreshLocation() {
 		// Example: a fix stamped 119 s ago is fresh and one 120 s ago is not. A location is only
-		// fresh while GPS is wanted.
-		return isGpsWanted() && (getLastLocation() != null) && (System.currentTimeMillis() - getLastLocation().getTime() < MAX_LOCATION_AGE);
+		// fresh while the GPS provider is enabled.
+		return isGpsProviderEnabled() && (getLastLocation() != null) && (System.currentTimeMillis() - getLastLocation().getTime() < MAX_LOCATION_AGE);
 	}
 
 	/**

@@ -33,46 +33,46 @@ public class GpsStatusController {
 	}
 
 	/**
-	 * Sets the gps enabled flag.
+	 * Sets the syncing flag, which the main screen shows as the sync animation.
 	 */
-	public static void markGpsEnabled() {
+	public static void markSyncing() {
 		synchronized (state) {
-			state.setGpsEnabled(true);
+			state.setSyncing(true);
 		}
 		notifyListeners();
 	}
 
 	/**
-	 * Marks the service running and starts the error watcher.
+	 * Marks that this device must register and starts the error watcher.
 	 *
 	 * @param context
 	 */
-	public static void markRunning(final Context context) {
+	public static void markRegistrationRequired(final Context context) {
 		synchronized (state) {
-			state.setRunning(true);
+			state.setRegistrationRequired(true);
 		}
 		Application.getErrorWatcher(context).start(context);
 		notifyListeners();
 	}
 
 	/**
-	 * Sets gps mode. Mode 1 stores the start time, mode 2 also marks
-	 * the service running and starts the error watcher.
+	 * Sets the sync result. Result 1 stores the sync time, result 2 also marks
+	 * that this device must register and starts the error watcher.
 	 *
 	 * @param context
-	 * @param newMode requested gps mode
+	 * @param result 0 failed, 1 done, 2 refused
 	 */
-	public static void setGpsMode(final Context context, final int newMode) {
-		// All mode changes share one lock, so readers never see a half-applied mode.
+	public static void setSyncResult(final Context context, final int result) {
+		// All result changes share one lock, so readers never see a half-applied result.
 		synchronized (state) {
-			// Each mode change clears gpsEnabled; markGpsEnabled sets it again later.
-			state.setGpsEnabled(false);
-			state.setMode(newMode);
-			if (newMode == 1) {
-				state.setStartTime(SystemClock.elapsedRealtime());
+			// Each result clears the syncing flag; markSyncing sets it again later.
+			state.setSyncing(false);
+			state.setSyncResult(result);
+			if (result == 1) {
+				state.setLastSyncTime(SystemClock.elapsedRealtime());
 			}
-			if (newMode == 2) {
-				state.setRunning(true);
+			if (result == 2) {
+				state.setRegistrationRequired(true);
 				// The error watcher starts while the state lock is held.
 				Application.getErrorWatcher(context).start(context);
 			}
@@ -93,15 +93,15 @@ public class GpsStatusController {
 			// nothing.
 			if (state.isNetworkEnabled() != status) {
 				state.setNetworkEnabled(status);
-				// Authorization is checked again only when the network comes back while a restart
-				// is requested.
-				if (state.isRestartRequested() && state.isNetworkEnabled()) {
+				// Authorization is checked again only when the network comes back after tracking
+				// has started.
+				if (state.isTrackingStarted() && state.isNetworkEnabled()) {
 					if (!Application.getSettings(context).isDeviceIdAuthorized()) {
 						HttpApiPoller.requestAuthCheck(context);
 					}
 				}
-				// Network events are not stored while a search is active.
-				if (state.isRestartRequested() && !state.isSearchActive()) {
+				// Network events are stored once tracking has started, but not for the first report.
+				if (state.isTrackingStarted() && !state.isFirstNetworkReport()) {
 					if (status) {
 						Application.storeCellRecord(context, new EventRecord("network_enabled"));
 					} else {
@@ -109,8 +109,8 @@ public class GpsStatusController {
 					}
 				}
 			}
-			// The search flag is cleared on every call, even one that changes nothing.
-			state.setSearchActive(false);
+			// The first-report flag is cleared on every call, even one that changes nothing.
+			state.setFirstNetworkReport(false);
 		}
 		// Listeners are notified outside the state lock, so the UI callbacks never hold it.
 		notifyListeners();
@@ -156,18 +156,18 @@ public class GpsStatusController {
 	}
 
 	/**
-	 * Marks the service stopped and stops the error watcher.
+	 * Marks that this device is registered and stops the error watcher.
 	 */
-	public static void resetGpsErrors(final Context context) {
+	public static void clearRegistrationRequired(final Context context) {
 		synchronized (state) {
-			state.setRunning(false);
+			state.setRegistrationRequired(false);
 		}
 		Application.getErrorWatcher(context).stop(context);
 		notifyListeners();
 	}
 
 	/**
-	 * Updates gps enabled state.
+	 * Updates the gps provider state.
 	 */
 	public static void setGpsEnabled(final Context context, final boolean enabled) {
 		synchronized (state) {
@@ -177,11 +177,11 @@ public class GpsStatusController {
 	}
 
 	/**
-	 * Marks the start of a tracking period.
+	 * Marks the start of a GPS search period.
 	 */
-	public static void startTracking() {
+	public static void startSearch() {
 		synchronized (state) {
-			state.start();
+			state.startSearch();
 		}
 	}
 
@@ -197,20 +197,20 @@ public class GpsStatusController {
 	}
 
 	/**
-	 * @return tracking duration, or -1
+	 * @return GPS search duration, or -1
 	 */
 	public static int getFixDuration(final Context context) {
 		synchronized (state) {
-			return state.getTrackingDuration(context);
+			return state.getSearchDuration(context);
 		}
 	}
 
 	/**
-	 * Marks the end of a tracking period.
+	 * Marks the end of a GPS search period.
 	 */
-	public static void stopTracking() {
+	public static void stopSearch() {
 		synchronized (state) {
-			state.stop();
+			state.stopSearch();
 		}
 	}
 
@@ -234,12 +234,12 @@ public class GpsStatusController {
 	}
 
 	/**
-	 * Sets the restart requested flag if it is not set yet.
+	 * Sets the tracking started flag if it is not set yet.
 	 */
-	public static void markGpsNeeded() {
+	public static void markTrackingStarted() {
 		synchronized (state) {
-			if (!state.isRestartRequested()) {
-				state.setRestartRequested(true);
+			if (!state.isTrackingStarted()) {
+				state.setTrackingStarted(true);
 			}
 		}
 	}
@@ -259,11 +259,11 @@ public class GpsStatusController {
 	}
 
 	/**
-	 * @return true while no restart is requested
+	 * @return true until tracking has started
 	 */
-	public static boolean isGpsStopped() {
+	public static boolean isTrackingStopped() {
 		synchronized (state) {
-			return !state.isRestartRequested();
+			return !state.isTrackingStarted();
 		}
 	}
 
@@ -290,20 +290,20 @@ public class GpsStatusController {
 	}
 
 	/**
-	 * Updates gps enabled flag and records a gps event on change.
+	 * Updates the gps provider flag and records a gps event on change.
 	 * Callers hold the state lock.
 	 *
 	 * @param enabled
 	 * @param context
 	 */
 	static void updateGpsEnabled(final Context context, final boolean enabled) {
-		// gpsWanted holds the last seen provider state; an event is stored only on a real change.
-		if (state.isGpsWanted() != enabled) {
-			state.setGpsWanted(enabled);
-			if (state.isRestartRequested()) {
-				// Events are skipped while gpsAvailable is true; it is cleared below on every
+		// gpsProviderEnabled holds the last seen provider state; an event is stored only on a real change.
+		if (state.isGpsProviderEnabled() != enabled) {
+			state.setGpsProviderEnabled(enabled);
+			if (state.isTrackingStarted()) {
+				// Events are skipped while firstGpsReport is true; it is cleared below on every
 				// call, so at most the first change after it was set goes unrecorded.
-				if (!state.isGpsAvailable()) {
+				if (!state.isFirstGpsReport()) {
 					if (enabled) {
 						Application.storeCellRecord(context, new EventRecord("gps_enabled"));
 					} else {
@@ -312,6 +312,6 @@ public class GpsStatusController {
 				}
 			}
 		}
-		state.setGpsAvailable(false);
+		state.setFirstGpsReport(false);
 	}
 }

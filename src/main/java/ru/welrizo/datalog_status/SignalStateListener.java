@@ -29,7 +29,7 @@ class SignalStateListener extends PhoneStateListener {
 		synchronized (GpsStatusController.state) {
 			// Only STATE_IN_SERVICE sets the flag; roaming-off, emergency-only and power-off
 			// states clear it.
-			GpsStatusController.state.setGpsAllowed((state == ServiceState.STATE_IN_SERVICE));
+			GpsStatusController.state.setInService((state == ServiceState.STATE_IN_SERVICE));
 		}
 	}
 

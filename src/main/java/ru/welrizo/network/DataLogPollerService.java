@@ -73,19 +73,19 @@ public class DataLogPollerService extends Service {
     }
 
     /**
-     * GPS mode after the upload: 1 all sent, 2 device not authorized, 0 any other failure.
+     * Sync result after the upload: 1 all sent, 2 device not authorized, 0 any other failure.
      */
     static void sync(Context context) {
-        GpsStatusController.markGpsEnabled();
+        GpsStatusController.markSyncing();
         String answer = upload(context);
         if (ANSWER_OK.equals(answer)) {
-            GpsStatusController.setGpsMode(context, 1);
+            GpsStatusController.setSyncResult(context, 1);
         } else if (ANSWER_AUTH.equals(answer)) {
             DialogUtils.showAuthFailureNotification(context);
-            GpsStatusController.setGpsMode(context, 2);
+            GpsStatusController.setSyncResult(context, 2);
         } else {
             AppLogger.getInstance().warn("Sync failed: " + answer);
-            GpsStatusController.setGpsMode(context, 0);
+            GpsStatusController.setSyncResult(context, 0);
         }
         if (!ANSWER_AUTH.equals(answer)) {
             Application.getTracker(context).changeState(0);

@@ -46,12 +46,12 @@ public class HttpApiPoller extends AsyncTask<String, Void, String> {
         SettingsStore settings = Application.getSettings(context);
         if ("OK".equals(answer)) {
             settings.setDeviceId(settings.getDeviceId());
-            if (GpsStatusController.copyState().isRunning()) {
-                GpsStatusController.resetGpsErrors(context);
+            if (GpsStatusController.copyState().isRegistrationRequired()) {
+                GpsStatusController.clearRegistrationRequired(context);
             }
         } else if ("ERROR|AUTH".equals(answer)) {
             settings.clearDeviceId();
-            GpsStatusController.markRunning(context);
+            GpsStatusController.markRegistrationRequired(context);
         }
     }
 }

@@ -103,8 +103,8 @@ public class DialogUtils {
                 messageView.setTypeface(FontLoader.getTypeface(context, "font.common.family"));
             }
 
-            // Reset GPS errors
-            GpsStatusController.resetGpsErrors(context);
+            // The device is registered now
+            GpsStatusController.clearRegistrationRequired(context);
             DataLogPoller.requestAutoSync(context);
         }
     }
