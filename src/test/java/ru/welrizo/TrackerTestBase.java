@@ -212,9 +212,9 @@ public abstract class TrackerTestBase {
         set("ru.welrizo.core.Application", "started", false);
         ((Map<?, ?>) get("ru.welrizo.core.Application", "activeTags")).clear();
         set("ru.welrizo.storage.DatabaseManager", "instance", null);
-        set("ru.welrizo.datalog_gps.LocationPollerReceiver", "trackingEnabled", false);
-        set("ru.welrizo.datalog_gps.LocationPollerReceiver", "trackingValue", 0);
-        set("ru.welrizo.datalog_gps.LocationPollerReceiver", "sequenceNumber", 0);
+        set("ru.welrizo.datalog_gps.LocationPollerReceiver", "inService", false);
+        set("ru.welrizo.datalog_gps.LocationPollerReceiver", "signalPercent", 0);
+        set("ru.welrizo.datalog_gps.LocationPollerReceiver", "usedSatellites", 0);
         set("ru.welrizo.datalog_gps.LocationPollerReceiver", "sosMode", false);
         for (String field : new String[] {"lastLocation", "phoneListener", "gpsListener"}) {
             set("ru.welrizo.datalog_gps.LocationPollerReceiver", field, null);

@@ -22,9 +22,9 @@ public class LocationPollerReceiver extends BroadcastReceiver {
     /**
      * Static so the state is shared by every receiver instance created for each broadcast.
      */
-    static boolean trackingEnabled = false;
-    static int trackingValue = 0;
-    static int sequenceNumber = 0;
+    static boolean inService = false;
+    static int signalPercent = 0;
+    static int usedSatellites = 0;
     private static boolean sosMode = false;
     private static Location lastLocation = null;
     private static PhoneStateWatcher phoneListener = null;
@@ -56,9 +56,9 @@ public class LocationPollerReceiver extends BroadcastReceiver {
         return battery;
     }
 
-    private int trackingState(Context context) {
-        // Returns 0 while tracking is disabled, whatever trackingValue holds.
-        return (trackingEnabled) ? trackingValue : 0;
+    private int gsmLevel(Context context) {
+        // Returns 0 while out of service, whatever signalPercent holds.
+        return (inService) ? signalPercent : 0;
     }
 
     void recordLocation(Context context, Location location, int durationOfGpsSearch) {
@@ -75,7 +75,7 @@ public class LocationPollerReceiver extends BroadcastReceiver {
         }
 
         int battery = batteryLevel(context);
-        int tracking = trackingState(context);
+        int gsmLevel = gsmLevel(context);
 
         if(durationOfGpsSearch > 0) {
             ru.welrizo.core.Application.recordEvent(context, durationOfGpsSearch);
@@ -84,13 +84,13 @@ public class LocationPollerReceiver extends BroadcastReceiver {
         if (sosMode) {
             // After an SOS fix is stored the flag is cleared and a sync is requested so it goes
             // out at once.
-            ru.welrizo.core.Application.storeLocation(context, new GpsRecord(location, "SOS", sequenceNumber, battery, tracking));
+            ru.welrizo.core.Application.storeLocation(context, new GpsRecord(location, "SOS", usedSatellites, battery, gsmLevel));
             sosMode = false;
             DataLogPoller.requestAutoSync(context);
             AppLogger.getInstance().debug("SOS location was added after GPS search");
         }
         else {
-            ru.welrizo.core.Application.storeLocation(context, new GpsRecord(location, "IDLE", sequenceNumber, battery, tracking));
+            ru.welrizo.core.Application.storeLocation(context, new GpsRecord(location, "IDLE", usedSatellites, battery, gsmLevel));
         }
 
         // Switch last location to the better one
@@ -156,7 +156,7 @@ public class LocationPollerReceiver extends BroadcastReceiver {
             GpsStatusController.logGpsErrors(this.context); // Log GPS related errors
         }
         else {
-            // The fix duration is read after tracking stops, then recorded with the location.
+            // The fix duration is read after the search stops, then recorded with the location.
             GpsStatusController.stopSearch();
             GpsStatusController.clearGpsErrors(this.context);
             int durationOfGpsSearch = GpsStatusController.getFixDuration(this.context);

@@ -30,9 +30,8 @@ import ru.welrizo.core.Application;
 		 */
 		@Override
 		public void onServiceStateChanged(final ServiceState state) {
-			// A service state of 0 is taken as in service; every other state clears the static
-			// trackingEnabled flag.
-			LocationPollerReceiver.trackingEnabled = state.getState() == 0;
+			// Only STATE_IN_SERVICE sets the static inService flag; every other state clears it.
+			LocationPollerReceiver.inService = state.getState() == ServiceState.STATE_IN_SERVICE;
 		}
 
 		/**
@@ -42,7 +41,7 @@ import ru.welrizo.core.Application;
 		public void onSignalStrengthsChanged(final SignalStrength signalStrength) {
 			// The percentage is stored in a static field, so the last watcher to report overwrites
 			// the value for all receivers.
-			LocationPollerReceiver.trackingValue = Application.getSignalPercent(
+			LocationPollerReceiver.signalPercent = Application.getSignalPercent(
 					receiver.context,
 					signalStrength
 			);

@@ -38,8 +38,8 @@ import android.location.LocationManager;
 				// nothing.
 				count = sat.usedInFix() ? count + 1 : count;
 			}
-			// The used-satellite count is written into LocationPollerReceiver.sequenceNumber, a
+			// The used-satellite count is written into LocationPollerReceiver.usedSatellites, a
 			// static field shared by every instance.
-			LocationPollerReceiver.sequenceNumber = count;
+			LocationPollerReceiver.usedSatellites = count;
 		}
 	}
