@@ -126,7 +126,7 @@ public class GpsPollingTest extends TrackerTestBase {
             idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
         }
         // The longest search (60 s) plus a 10 s margin.
-        assertEquals(70, Application.getEventCount(app));
+        assertEquals(70, Application.getAdaptiveTimeout(app));
         new SchedulerReceiver().onReceive(app, new Intent());
         alarm = shadowOf(alarmFor(LocationPoller.class).operation).getSavedIntent();
         assertEquals(69000, alarm.getIntExtra("ru.welrizo.tracker.EXTRA_TIMEOUT", 0));

@@ -85,14 +85,14 @@ public class Application extends android.app.Application
         super.onCreate();
 
         int n_locations = getResources().getInteger(R.integer.locations_buffer_size);
-        int n_records   = getResources().getInteger(R.integer.events_buffer_size);
-        int n_events    = getResources().getInteger(R.integer.gps_stats_buffer_size);
-        int n_events_latency    = getResources().getInteger(R.integer.gps_stats_buffer_size_required_for_calc);
+        int n_events    = getResources().getInteger(R.integer.events_buffer_size);
+        int n_gps_stats = getResources().getInteger(R.integer.gps_stats_buffer_size);
+        int n_gps_stats_for_calc = getResources().getInteger(R.integer.gps_stats_buffer_size_required_for_calc);
 
         settings      = new SettingsStore(this);
         locationQueue = new GpsStore(n_locations);
-        recordQueue   = new EventStore(n_records);
-        gpsStats      = new GpsStatsStore(n_events, n_events_latency);
+        recordQueue   = new EventStore(n_events);
+        gpsStats      = new GpsStatsStore(n_gps_stats, n_gps_stats_for_calc);
 
         tracker = new Scheduler(this);
         tracker.updateRule();
@@ -406,14 +406,14 @@ public class Application extends android.app.Application
      * Logs one GPS timing sample with the current wall-clock time. Nothing happens if the stats
      * store was not created.
      */
-    public static void recordEvent(Context context, int timeout) {
+    public static void recordSearchDuration(Context context, int duration) {
         Application app = ((Application) context.getApplicationContext());
         assert app != null;
 
         if (app.gpsStats != null) {
             GpsStatsRecord record = new GpsStatsRecord();
             record.setTime(System.currentTimeMillis());
-            record.setTimeout(timeout);
+            record.setTimeout(duration);
             app.gpsStats.push(record);
         }
     }
@@ -457,7 +457,7 @@ public class Application extends android.app.Application
     /**
      * Returns the adaptive timeout from the GPS stats, or -1 when there are no stats.
      */
-    public static int getEventCount(Context context) {
+    public static int getAdaptiveTimeout(Context context) {
         Application app = ((Application) context.getApplicationContext());
         assert app != null;
         if (app.gpsStats == null) {

@@ -511,19 +511,19 @@ public class SettingsStore {
     }
 
     public Rule createDefaultProfile() {
-        // -1 means no storage limit, so the resource timeout is used unchanged.
+        // -1 means no adaptive limit, so the resource timeout is used unchanged.
         return createCommonProfile(-1);
     }
 
-    public Rule createVeryFrequentProfile(int availableSpaceForStoringPoints) {
+    public Rule createVeryFrequentProfile(int adaptiveTimeout) {
         int gpsSearchTimeout = context.getResources().getInteger(R.integer.profiles_veryFrequent_gpsSearchTimeout);
 
         boolean isStrongPowerSaving = false;
 
-        // A positive available space below the resource timeout caps the timeout and labels the
+        // A positive adaptive timeout below the resource timeout caps the timeout and labels the
         // rule "strong"; 0 or negative leaves it alone.
-        if (availableSpaceForStoringPoints > 0 && availableSpaceForStoringPoints < gpsSearchTimeout) {
-            gpsSearchTimeout = availableSpaceForStoringPoints;
+        if (adaptiveTimeout > 0 && adaptiveTimeout < gpsSearchTimeout) {
+            gpsSearchTimeout = adaptiveTimeout;
             isStrongPowerSaving = true;
         }
 
@@ -541,13 +541,13 @@ public class SettingsStore {
         return rule;
     }
 
-    public Rule createFrequentProfile(int availableSpaceForStoringPoints) {
+    public Rule createFrequentProfile(int adaptiveTimeout) {
         int gpsSearchTimeout = context.getResources().getInteger(R.integer.profiles_frequent_gpsSearchTimeout);
 
         boolean isStrongPowerSaving = false;
 
-        if (availableSpaceForStoringPoints > 0 && availableSpaceForStoringPoints < gpsSearchTimeout) {
-            gpsSearchTimeout = availableSpaceForStoringPoints;
+        if (adaptiveTimeout > 0 && adaptiveTimeout < gpsSearchTimeout) {
+            gpsSearchTimeout = adaptiveTimeout;
             isStrongPowerSaving = true;
         }
 
@@ -565,13 +565,13 @@ public class SettingsStore {
         return rule;
     }
 
-    public Rule createCommonProfile(int availableSpaceForStoringPoints) {
+    public Rule createCommonProfile(int adaptiveTimeout) {
         int gpsSearchTimeout = context.getResources().getInteger(R.integer.profiles_common_gpsSearchTimeout);
 
         boolean isStrongPowerSaving = false;
 
-        if (availableSpaceForStoringPoints > 0 && availableSpaceForStoringPoints < gpsSearchTimeout) {
-            gpsSearchTimeout = availableSpaceForStoringPoints;
+        if (adaptiveTimeout > 0 && adaptiveTimeout < gpsSearchTimeout) {
+            gpsSearchTimeout = adaptiveTimeout;
             isStrongPowerSaving = true;
         }
 
@@ -589,13 +589,13 @@ public class SettingsStore {
         return rule;
     }
 
-    public Rule createPowerSavingProfile(int availableSpaceForStoringPoints) {
+    public Rule createPowerSavingProfile(int adaptiveTimeout) {
         int gpsSearchTimeout = context.getResources().getInteger(R.integer.profiles_powerSaving_gpsSearchTimeout);
 
         boolean isStrongPowerSaving = false;
 
-        if (availableSpaceForStoringPoints > 0 && availableSpaceForStoringPoints < gpsSearchTimeout) {
-            gpsSearchTimeout = availableSpaceForStoringPoints;
+        if (adaptiveTimeout > 0 && adaptiveTimeout < gpsSearchTimeout) {
+            gpsSearchTimeout = adaptiveTimeout;
             isStrongPowerSaving = true;
         }
 
@@ -613,13 +613,13 @@ public class SettingsStore {
         return rule;
     }
 
-    public Rule createWeakPowerSavingProfile(int availableSpaceForStoringPoints) {
+    public Rule createWeakPowerSavingProfile(int adaptiveTimeout) {
         int gpsSearchTimeout = context.getResources().getInteger(R.integer.profiles_weakPowerSaving_gpsSearchTimeout);
 
         // The cap applies as above, but this rule is labelled "strong" whether or not it was
         // capped.
-        if (availableSpaceForStoringPoints > 0 && availableSpaceForStoringPoints < gpsSearchTimeout) {
-            gpsSearchTimeout = availableSpaceForStoringPoints;
+        if (adaptiveTimeout > 0 && adaptiveTimeout < gpsSearchTimeout) {
+            gpsSearchTimeout = adaptiveTimeout;
         }
 
         Rule rule = Rule.createDefault(
@@ -634,11 +634,11 @@ public class SettingsStore {
         return rule;
     }
 
-    public Rule createStrongPowerSavingProfile(int availableSpaceForStoringPoints) {
+    public Rule createStrongPowerSavingProfile(int adaptiveTimeout) {
         int gpsSearchTimeout = context.getResources().getInteger(R.integer.profiles_strongPowerSaving_gpsSearchTimeout);
 
-        if (availableSpaceForStoringPoints > 0 && availableSpaceForStoringPoints < gpsSearchTimeout) {
-            gpsSearchTimeout = availableSpaceForStoringPoints;
+        if (adaptiveTimeout > 0 && adaptiveTimeout < gpsSearchTimeout) {
+            gpsSearchTimeout = adaptiveTimeout;
         }
 
         Rule rule = Rule.createDefault(
@@ -653,7 +653,7 @@ public class SettingsStore {
         return rule;
     }
 
-    public Rule createSavingProfile(int availableSpaceForStoringPoints, int gpsErrorCount, int gpsMaxErrorsStrong) {
+    public Rule createSavingProfile(int adaptiveTimeout, int gpsErrorCount, int gpsMaxErrorsStrong) {
         int gpsSearchTimeout = 0;
         String powerSavingProfileLabel = "";
         // Error count at or above the strong threshold picks the strong profile; below it, the
@@ -667,17 +667,17 @@ public class SettingsStore {
             powerSavingProfileLabel = "weak";
         }
 
-        // Under 60 units of free space forces the weak profile even when errors reached the strong
+        // An adaptive timeout under 60 forces the weak profile even when errors reached the strong
         // threshold.
-        if (availableSpaceForStoringPoints > 0 && availableSpaceForStoringPoints < 60) {
+        if (adaptiveTimeout > 0 && adaptiveTimeout < 60) {
             powerSavingProfileLabel = "weak";
             gpsSearchTimeout = context.getResources().getInteger(R.integer.profiles_weakPowerSaving_gpsSearchTimeout);
         }
 
         // The timeout is capped here before being passed on; the called factory then caps again
         // against its own resource timeout.
-        if (availableSpaceForStoringPoints > 0 && availableSpaceForStoringPoints < gpsSearchTimeout) {
-            gpsSearchTimeout = availableSpaceForStoringPoints;
+        if (adaptiveTimeout > 0 && adaptiveTimeout < gpsSearchTimeout) {
+            gpsSearchTimeout = adaptiveTimeout;
         }
 
         if (powerSavingProfileLabel.equals("weak")) {
@@ -733,7 +733,7 @@ public class SettingsStore {
                     schedule = new Schedule(rules);
                 } else {
                     // The charging rule is built with optimization mode 0, so it never uses
-                    // storage limits or switches to a saving profile on GPS errors.
+                    // adaptive limits or switches to a saving profile on GPS errors.
                     Rule chargingRule = buildProfile(shiftMode(modeOnCharging), 0);
                     // The charging rule goes first in the array, ahead of the normal rule and the
                     // fallback.
@@ -786,43 +786,43 @@ public class SettingsStore {
             }
 
             if (mode == 5) {
-                // Power saving mode ignores GPS errors; optimization only decides whether free
-                // storage limits the timeout.
+                // Power saving mode ignores GPS errors; optimization only decides whether
+                // the adaptive timeout limits the search timeout.
                 if (optimizationMode == 2) {
-                    final int availableSpaceForStoringPoints = Application.getEventCount(context);
+                    final int adaptiveTimeout = Application.getAdaptiveTimeout(context);
 
-                    profile = createPowerSavingProfile(availableSpaceForStoringPoints);
+                    profile = createPowerSavingProfile(adaptiveTimeout);
                 }
                 else {
                     profile = createPowerSavingProfile(-1);
                 }
 
             } else {
-                int availableSpaceForStoringPoints;
+                int adaptiveTimeout;
 
                 int optimizationModeForCurrentProfile = optimizationMode;
-                // Only optimization mode 2 limits the search timeout by the available storage
+                // Only optimization mode 2 limits the search timeout by the adaptive timeout
                 if (optimizationModeForCurrentProfile == 2) {
-                    availableSpaceForStoringPoints = Application.getEventCount(context);
+                    adaptiveTimeout = Application.getAdaptiveTimeout(context);
                 }
                 else {
-                    availableSpaceForStoringPoints = -1;
+                    adaptiveTimeout = -1;
                 }
 
                 // Optimization mode 0 disables the switch to a saving profile however many GPS
                 // errors there are.
                 if (optimizationModeForCurrentProfile != 0 &&
                         gpsErrorCount >= gpsMaxErrors) {
-                    profile = createSavingProfile(availableSpaceForStoringPoints, gpsErrorCount, gpsMaxErrorsStrong);
+                    profile = createSavingProfile(adaptiveTimeout, gpsErrorCount, gpsMaxErrorsStrong);
                 } else {
                     if (mode == 2) {
-                        // Very frequent mode is always built without a storage limit, even under
+                        // Very frequent mode is always built without an adaptive limit, even under
                         // optimization mode 2.
                         profile = createVeryFrequentProfile(-1);
                     } else if (mode == 3) {
-                        profile = createFrequentProfile(availableSpaceForStoringPoints);
+                        profile = createFrequentProfile(adaptiveTimeout);
                     } else if (mode == 4) {
-                        profile = createCommonProfile(availableSpaceForStoringPoints);
+                        profile = createCommonProfile(adaptiveTimeout);
                     } else {
                         // Any mode outside 1..5 reaching here gets a disabled priority-0 rule.
                         profile = Rule.createDefault(0, 0, 0);

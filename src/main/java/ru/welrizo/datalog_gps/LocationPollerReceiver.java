@@ -78,7 +78,7 @@ public class LocationPollerReceiver extends BroadcastReceiver {
         int gsmLevel = gsmLevel(context);
 
         if(durationOfGpsSearch > 0) {
-            ru.welrizo.core.Application.recordEvent(context, durationOfGpsSearch);
+            ru.welrizo.core.Application.recordSearchDuration(context, durationOfGpsSearch);
         }
 
         if (sosMode) {
