@@ -66,16 +66,16 @@ public class MainUi extends Activity {
     }
 
     // Display sync buffer used (bytes counter)
-    final TextView tvSyncBufferFree =
+    final TextView tvSyncBufferUsed =
                    (TextView) findViewById(R.id.tvSyncBufferUsed);
-    final long nFreeBufferBytes = Application.getTotalCount(this);
+    final long recordCount = Application.getTotalCount(this);
 
     // A count of zero or less shows the "empty" text instead of a number.
-    if (nFreeBufferBytes > 0) {
-        tvSyncBufferFree.setText(
-                getString(R.string.sync_buffer_size, nFreeBufferBytes));
+    if (recordCount > 0) {
+        tvSyncBufferUsed.setText(
+                getString(R.string.sync_buffer_size, recordCount));
     } else {
-        tvSyncBufferFree.setText(
+        tvSyncBufferUsed.setText(
                 getString(R.string.sync_buffer_size_empty));
     }
 

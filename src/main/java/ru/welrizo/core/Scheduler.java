@@ -126,29 +126,29 @@ public class Scheduler {
             // Timeout is one second shorter than the rule's search timeout, e.g. 30 s becomes
             // 29000 ms.
             int gpsTimeout = (rule.gpsSearchTimeout - 1) * 1000;
-            Intent intentBind = new Intent(context, LocationPoller.class);
-            Intent intentIntent = new Intent(context, LocationPollerReceiver.class);
-            intentBind.putExtra("ru.welrizo.tracker.EXTRA_INTENT", intentIntent);
-            intentBind.putExtra("ru.welrizo.tracker.EXTRA_PROVIDER", LocationManager.GPS_PROVIDER);
-            intentBind.putExtra("ru.welrizo.tracker.EXTRA_POLLER_ID", "Scheduler");
+            Intent pollIntent = new Intent(context, LocationPoller.class);
+            Intent resultIntent = new Intent(context, LocationPollerReceiver.class);
+            pollIntent.putExtra("ru.welrizo.tracker.EXTRA_INTENT", resultIntent);
+            pollIntent.putExtra("ru.welrizo.tracker.EXTRA_PROVIDER", LocationManager.GPS_PROVIDER);
+            pollIntent.putExtra("ru.welrizo.tracker.EXTRA_POLLER_ID", "Scheduler");
             // With no interval the timeout sent is 0, which goes with the immediate stop broadcast
             // below.
-            if (gpsInterval > 0) intentBind.putExtra("ru.welrizo.tracker.EXTRA_TIMEOUT", gpsTimeout);
-            else intentBind.putExtra("ru.welrizo.tracker.EXTRA_TIMEOUT", 0);
-            AlarmManager alarmManagerBind = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+            if (gpsInterval > 0) pollIntent.putExtra("ru.welrizo.tracker.EXTRA_TIMEOUT", gpsTimeout);
+            else pollIntent.putExtra("ru.welrizo.tracker.EXTRA_TIMEOUT", 0);
+            AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             // Request code 10000 identifies the GPS alarm; pause() must build the same intent and
             // code for cancel() to match it.
-            PendingIntent alarmIntentBind = PendingIntent.getBroadcast(context, 10000, intentBind, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pollAlarmIntent = PendingIntent.getBroadcast(context, 10000, pollIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             if (gpsInterval > 0) {
                 // Repeats from now, so the first poll fires at once and then every gpsInterval
                 // milliseconds.
-                alarmManagerBind.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), gpsInterval, alarmIntentBind);
+                alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), gpsInterval, pollAlarmIntent);
                 AppLogger.getInstance().debug("Creating GPS alarm for every "+gpsInterval+", with timeout "+gpsTimeout);
             }
             else {
                 // Sends one broadcast with timeout 0 before cancelling the repeating alarm.
-                context.sendBroadcast(intentBind);
-                alarmManagerBind.cancel(alarmIntentBind);
+                context.sendBroadcast(pollIntent);
+                alarmManager.cancel(pollAlarmIntent);
                 AppLogger.getInstance().debug("Stopping GPS alarm");
             }
         }
@@ -273,18 +273,18 @@ public class Scheduler {
         paused = true;
 
         if (1 == type) {
-            Intent intentBind = new Intent(context, LocationPoller.class);
-            Intent intentIntent = new Intent(context, LocationPollerReceiver.class);
-            intentBind.putExtra("ru.welrizo.tracker.EXTRA_INTENT", intentIntent);
-            intentBind.putExtra("ru.welrizo.tracker.EXTRA_PROVIDER", LocationManager.GPS_PROVIDER);
-            intentBind.putExtra("ru.welrizo.tracker.EXTRA_POLLER_ID", "Scheduler");
+            Intent pollIntent = new Intent(context, LocationPoller.class);
+            Intent resultIntent = new Intent(context, LocationPollerReceiver.class);
+            pollIntent.putExtra("ru.welrizo.tracker.EXTRA_INTENT", resultIntent);
+            pollIntent.putExtra("ru.welrizo.tracker.EXTRA_PROVIDER", LocationManager.GPS_PROVIDER);
+            pollIntent.putExtra("ru.welrizo.tracker.EXTRA_POLLER_ID", "Scheduler");
             // These extras must mirror scheduleReceiver() so the PendingIntent matches the one to
             // cancel.
-            intentBind.putExtra("ru.welrizo.tracker.EXTRA_TIMEOUT", 0);
-            AlarmManager alarmManagerBind = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            PendingIntent alarmIntentBind = PendingIntent.getBroadcast(context, 10000, intentBind, PendingIntent.FLAG_CANCEL_CURRENT);
-            context.sendBroadcast(intentBind);
-            alarmManagerBind.cancel(alarmIntentBind);
+            pollIntent.putExtra("ru.welrizo.tracker.EXTRA_TIMEOUT", 0);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            PendingIntent pollAlarmIntent = PendingIntent.getBroadcast(context, 10000, pollIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            context.sendBroadcast(pollIntent);
+            alarmManager.cancel(pollAlarmIntent);
             AppLogger.getInstance().debug("Stopping GPS alarm");
         }
         else if (0 == type) {

@@ -18,7 +18,7 @@ import ru.welrizo.util.AppLogger;
 
 public class SosReceiver extends BroadcastReceiver {
     Context context = null;
-    private PowerManager.WakeLock wl = null;
+    private PowerManager.WakeLock wakeLock = null;
     private LocationManager locationManager = null;
     private LocationListener locationListener = null;
     private Timer statusTimer = null;
@@ -47,11 +47,11 @@ public class SosReceiver extends BroadcastReceiver {
     }
 
     private PowerManager.WakeLock getWakeLock() {
-        if (wl == null) {
+        if (wakeLock == null) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeLock");
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeLock");
         }
-        return wl;
+        return wakeLock;
     }
 
     private void acquireWakeLock() {
