@@ -36,8 +36,8 @@ public class MainUi extends Activity {
    * May be called from timer or callback threads; runOnUiThread moves the animation step onto the
    * UI thread.
    */
-  final void postStatusUpdate(int imgId, boolean mode, boolean direction) {
-      runOnUiThread(new SosButtonAnimator(this, imgId, mode, direction));
+  final void postStatusUpdate(int imgId, boolean pulsing, boolean sent) {
+      runOnUiThread(new SosButtonAnimator(this, imgId, pulsing, sent));
   }
 
   private void applyCommonFonts() {

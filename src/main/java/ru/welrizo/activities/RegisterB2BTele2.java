@@ -29,7 +29,7 @@ import ru.welrizo.ui.SingleSelectionSpinner;
 public class RegisterB2BTele2 extends Activity {
 
     int developerClickCount = 0;
-    private CountDownTimer cdt = null;
+    private CountDownTimer confirmationTimer = null;
     private Toast mCountDownToast = null;
 
     final void requestSmsCode(String phoneNumber) {
@@ -71,12 +71,12 @@ public class RegisterB2BTele2 extends Activity {
      * from the full 10 s.
      */
     public void startConfirmationTimer() {
-        if (cdt == null) {
-            cdt = new RegisterB2BTele2ResendTimer(this, 10 * 1000, 1 * 1000);
+        if (confirmationTimer == null) {
+            confirmationTimer = new RegisterB2BTele2ResendTimer(this, 10 * 1000, 1 * 1000);
         }
 
-        cdt.cancel();
-        cdt.start();
+        confirmationTimer.cancel();
+        confirmationTimer.start();
     }
 
     /**
@@ -104,8 +104,8 @@ public class RegisterB2BTele2 extends Activity {
     }
 
     public void cancelConfirmationTimer() {
-        if (cdt != null) {
-            cdt.cancel();
+        if (confirmationTimer != null) {
+            confirmationTimer.cancel();
         }
     }
 

@@ -88,25 +88,25 @@ public class RegisterB2CTele2Entry extends Activity {
 			tv.setVisibility(View.GONE);
 		}
 		
-		TextView tv2 = (TextView) findViewById(R.id.tvLegalInformation);
-		tv2.setText(Html.fromHtml(getResources().getString(R.string.footer_copyrights_legal_information)));
+		TextView legalInformation = (TextView) findViewById(R.id.tvLegalInformation);
+		legalInformation.setText(Html.fromHtml(getResources().getString(R.string.footer_copyrights_legal_information)));
 		
 		if (isLinkEmpty("link.legal_information")) {
-			tv2.setVisibility(View.GONE);
+			legalInformation.setVisibility(View.GONE);
 		}
 		
-		TextView tvx = (TextView) findViewById(R.id.tvTehnoligaDevice);
-		tvx.setText(Html.fromHtml(getResources().getString(R.string.footer_copyrights_tehnoliga_device)));
+		TextView tehnoligaDevice = (TextView) findViewById(R.id.tvTehnoligaDevice);
+		tehnoligaDevice.setText(Html.fromHtml(getResources().getString(R.string.footer_copyrights_tehnoliga_device)));
 		
 		if (isLinkEmpty("link.tehnoliga_device")) {
-			tvx.setVisibility(View.GONE);
+			tehnoligaDevice.setVisibility(View.GONE);
 		}
 		
-		TextView tvx2 = (TextView) findViewById(R.id.tvServicesProvidedBy);
-		tvx2.setText(Html.fromHtml(getResources().getString(R.string.footer_copyrights_services_provided_by)));
+		TextView servicesProvidedBy = (TextView) findViewById(R.id.tvServicesProvidedBy);
+		servicesProvidedBy.setText(Html.fromHtml(getResources().getString(R.string.footer_copyrights_services_provided_by)));
 		
 		if (isLinkEmpty("link.services_provided_by")) {
-			tvx2.setVisibility(View.GONE);
+			servicesProvidedBy.setVisibility(View.GONE);
 		}
 		
 		
@@ -130,10 +130,10 @@ public class RegisterB2CTele2Entry extends Activity {
 	 * True for both a missing config value and the literal string "null"; an empty string counts
 	 * as present.
 	 */
-	boolean isLinkEmpty(String link) {
-		String sLink = Application.getAppProperty(getApplicationContext(), link);
+	boolean isLinkEmpty(String key) {
+		String property = Application.getAppProperty(getApplicationContext(), key);
 		
-		return (sLink == null) || sLink.equals("null");
+		return (property == null) || property.equals("null");
 	}
 	
 	public void cancelCountdown() {

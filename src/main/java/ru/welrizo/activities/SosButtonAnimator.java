@@ -5,26 +5,26 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 
 /**
- * One step of the SOS button's progress display. With mode set the button pulses; without it the
- * pulse stops and the button is shown full when direction is set (sent), dimmed when not (failed).
+ * One step of the SOS button's progress display. While pulsing the button pulses; otherwise the
+ * pulse stops and the button is shown full when sent, dimmed when not (failed).
  */
 class SosButtonAnimator implements Runnable {
     final MainUi ui;
     final int imgId;
-    final boolean mode;
-    final boolean direction;
+    final boolean pulsing;
+    final boolean sent;
 
-    SosButtonAnimator(MainUi ui, int imgId, boolean mode, boolean direction) {
+    SosButtonAnimator(MainUi ui, int imgId, boolean pulsing, boolean sent) {
         this.ui = ui;
         this.imgId = imgId;
-        this.mode = mode;
-        this.direction = direction;
+        this.pulsing = pulsing;
+        this.sent = sent;
     }
 
     @Override
     public void run() {
         ImageView image = (ImageView) ui.findViewById(imgId);
-        if (mode) {
+        if (pulsing) {
             image.setAlpha(1f);
             Animation pulse = new AlphaAnimation(1f, 0.3f);
             pulse.setDuration(500);
@@ -33,7 +33,7 @@ class SosButtonAnimator implements Runnable {
             image.startAnimation(pulse);
         } else {
             image.clearAnimation();
-            image.setAlpha(direction ? 1f : 0.5f);
+            image.setAlpha(sent ? 1f : 0.5f);
         }
     }
 }
