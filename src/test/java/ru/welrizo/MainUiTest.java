@@ -40,7 +40,7 @@ public class MainUiTest extends TrackerTestBase {
     public void statusPanelsFollowTheState() throws Exception {
         MainUi ui = open(MainUi.class);
         idleUntil(() -> Application.getSettings(app).isDeviceIdAuthorized());
-        Application.storeCellRecord(app, new EventRecord("test"));
+        Application.storeEvent(app, new EventRecord("test"));
         GpsStatusController.setNetworkEnabled(app, false);
         idleUntil(() -> visibility(ui, R.id.layoutPanelNetworkError) == View.VISIBLE);
         assertEquals(View.GONE, visibility(ui, R.id.layoutPanelGpsError));

@@ -27,7 +27,7 @@ public class RecordStoreTest extends TrackerTestBase {
         int locations = app.getResources().getInteger(R.integer.locations_buffer_size);
         // After the start's events, one buffer's worth more: a running app trims only every 5 minutes.
         for (int i = 1; i <= events; i++) {
-            Application.storeCellRecord(app, new EventRecord("e" + i));
+            Application.storeEvent(app, new EventRecord("e" + i));
         }
         for (int i = 0; i <= locations; i++) {
             Application.storeLocation(app, fixAt(i / 100.0, 10));
@@ -38,7 +38,7 @@ public class RecordStoreTest extends TrackerTestBase {
         resetStatics();
         app.onCreate();
         Application.startTracking(app);
-        Application.storeCellRecord(app, new EventRecord("e" + (events + 1)));
+        Application.storeEvent(app, new EventRecord("e" + (events + 1)));
         Application.storeLocation(app, fixAt((locations + 1) / 100.0, 10));
         assertEquals(events, Application.getRecordQueue(app).size());
         assertEquals("e2", ((EventRecord) Application.getRecordQueue(app).pop()).getEventType());

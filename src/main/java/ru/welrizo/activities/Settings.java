@@ -115,7 +115,7 @@ public class Settings extends Activity {
         messageDialog.setCancelable(true);
         messageDialog.show();
 
-        int fontSize = Application.getIntPropertyValue(getApplicationContext(), "font.common.size");
+        int fontSize = Application.getIntProperty(getApplicationContext(), "font.common.size");
         Button dialogButton = (Button) messageDialog.findViewById(android.R.id.button1);
         if (dialogButton != null) {
             dialogButton.setTextSize(fontSize);
@@ -313,7 +313,7 @@ public class Settings extends Activity {
         messageDialog.setCancelable(true);
         messageDialog.show();
 
-        int fontSize = Application.getIntPropertyValue(getApplicationContext(), "font.common.size");
+        int fontSize = Application.getIntProperty(getApplicationContext(), "font.common.size");
         Button dialogButton = (Button) messageDialog.findViewById(android.R.id.button1);
         if (dialogButton != null) {
             dialogButton.setTextSize(fontSize);
@@ -415,19 +415,19 @@ public class Settings extends Activity {
                 settingsChanged = true;
                 if (selected_charging_mode == 0) {
                     AppLogger.getInstance().logEvent("Profile (on charging) changed to: DISABLED");
-                    Application.storeCellRecord(this, new EventRecord("mobitracker_work_mode_on_charging_changed_to_disabled"));
+                    Application.storeEvent(this, new EventRecord("mobitracker_work_mode_on_charging_changed_to_disabled"));
                 } else if (selected_charging_mode == 1) {
                     AppLogger.getInstance().logEvent("Profile (on charging) changed to: VERY_FREQUENT");
-                    Application.storeCellRecord(this, new EventRecord("mobitracker_work_mode_on_charging_changed_to_very_frequent"));
+                    Application.storeEvent(this, new EventRecord("mobitracker_work_mode_on_charging_changed_to_very_frequent"));
                 } else if (selected_charging_mode == 2) {
                     AppLogger.getInstance().logEvent("Profile (on charging) changed to: FREQUENT");
-                    Application.storeCellRecord(this, new EventRecord("mobitracker_work_mode_on_charging_changed_to_frequent"));
+                    Application.storeEvent(this, new EventRecord("mobitracker_work_mode_on_charging_changed_to_frequent"));
                 } else if (selected_charging_mode == 3) {
                     AppLogger.getInstance().logEvent("Profile (on charging) changed to: COMMON");
-                    Application.storeCellRecord(this, new EventRecord("mobitracker_work_mode_on_charging_changed_to_common"));
+                    Application.storeEvent(this, new EventRecord("mobitracker_work_mode_on_charging_changed_to_common"));
                 } else if (selected_charging_mode == 4) {
                     AppLogger.getInstance().logEvent("Profile (on charging) changed to: POWER_SAVING");
-                    Application.storeCellRecord(this, new EventRecord("mobitracker_work_mode_on_charging_changed_to_power_saving"));
+                    Application.storeEvent(this, new EventRecord("mobitracker_work_mode_on_charging_changed_to_power_saving"));
                 } else {
                     AppLogger.getInstance().logEvent("Profile (on charging) changed to id: " + selected_charging_mode);
                 }
@@ -443,13 +443,13 @@ public class Settings extends Activity {
                 settingsChanged = true;
                 if (selected_optimization == 1) {
                     AppLogger.getInstance().logEvent("Optimization swiched to: SIMPLE");
-                    Application.storeCellRecord(this, new EventRecord("mobitracker_optimization_changed_to_simple"));
+                    Application.storeEvent(this, new EventRecord("mobitracker_optimization_changed_to_simple"));
                 } else if (selected_optimization == 2) {
                     AppLogger.getInstance().logEvent("Optimization swiched to: ADAPTIVE");
-                    Application.storeCellRecord(this, new EventRecord("mobitracker_optimization_changed_to_adaptive"));
+                    Application.storeEvent(this, new EventRecord("mobitracker_optimization_changed_to_adaptive"));
                 } else {
                     AppLogger.getInstance().logEvent("Optimization swiched to: DISABLED");
-                    Application.storeCellRecord(this, new EventRecord("mobitracker_optimization_changed_to_disabled"));
+                    Application.storeEvent(this, new EventRecord("mobitracker_optimization_changed_to_disabled"));
                 }
             }
 
@@ -476,7 +476,7 @@ public class Settings extends Activity {
         messageDialog.setCancelable(true);
         messageDialog.show();
 
-        int fontSize = Application.getIntPropertyValue(getApplicationContext(), "font.common.size");
+        int fontSize = Application.getIntProperty(getApplicationContext(), "font.common.size");
         Button dialogButton = (Button) messageDialog.findViewById(android.R.id.button1);
         if (dialogButton != null) {
             dialogButton.setTextSize(fontSize);
@@ -504,7 +504,7 @@ public class Settings extends Activity {
             profileName = newProfile;
         } else if (!profileName.equals(newProfile)) {
             AppLogger.getInstance().logEvent("Profile changed to: " + newProfile);
-            Application.storeCellRecord(this, new EventRecord(newProfile));
+            Application.storeEvent(this, new EventRecord(newProfile));
             profileName = newProfile;
         }
     }

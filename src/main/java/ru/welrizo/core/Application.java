@@ -161,12 +161,6 @@ public class Application extends android.app.Application
         activeTags.remove(id);
     }
 
-    public static Integer getIntPropertyValue(Context context, String key)
-    {
-        // A missing key arrives here as the text "null", so parseInt throws NumberFormatException.
-        return Integer.parseInt(getAppProperty(context, key));
-    }
-
     /**
      * Lookup order: the activation phone for the two tele2 activation types, then the IMEI, then
      * ANDROID_ID. If there is no activation phone, the next source is used.
@@ -418,7 +412,7 @@ public class Application extends android.app.Application
         }
     }
 
-    public static void storeCellRecord(Context context, EventRecord record)
+    public static void storeEvent(Context context, EventRecord record)
     {
         Application app = ((Application) context.getApplicationContext());
         assert app != null;
@@ -686,6 +680,7 @@ public class Application extends android.app.Application
     }
 
     public static Integer getIntProperty(Context context, String key) {
+        // A missing key arrives here as the text "null", so parseInt throws NumberFormatException.
         return Integer.parseInt(getAppProperty(context, key));
     }
 

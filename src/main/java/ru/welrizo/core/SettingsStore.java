@@ -846,7 +846,7 @@ public class SettingsStore {
                 editor.putBoolean("first_start", false);
 
                 EventRecord eventRecord = new EventRecord("application_start");
-                Application.storeCellRecord(context, eventRecord);
+                Application.storeEvent(context, eventRecord);
 
                 editor.commit();
             }

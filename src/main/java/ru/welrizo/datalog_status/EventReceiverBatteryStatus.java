@@ -29,7 +29,7 @@ public class EventReceiverBatteryStatus extends BroadcastReceiver {
         if (batteryLow != nowLow) {
             batteryLow = nowLow;
             if (batteryLow) {
-                Application.storeCellRecord(context, new EventRecord("battery_low"));
+                Application.storeEvent(context, new EventRecord("battery_low"));
                 AppLogger.getInstance().log("Battery low intent received!");
             }
         }

@@ -19,7 +19,7 @@ public class EventReceiverDeviceReboot extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         // Tracking is started again because the reboot stopped it, before the event is stored.
         Application.startTracking(context);
-        Application.storeCellRecord(context, new EventRecord("device_reboot"));
+        Application.storeEvent(context, new EventRecord("device_reboot"));
         AppLogger.getInstance().log("Boot intent received!");
     }
 }

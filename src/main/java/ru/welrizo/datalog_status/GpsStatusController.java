@@ -103,9 +103,9 @@ public class GpsStatusController {
 				// Network events are stored once tracking has started, but not for the first report.
 				if (state.isTrackingStarted() && !state.isFirstNetworkReport()) {
 					if (status) {
-						Application.storeCellRecord(context, new EventRecord("network_enabled"));
+						Application.storeEvent(context, new EventRecord("network_enabled"));
 					} else {
-						Application.storeCellRecord(context, new EventRecord("network_disabled"));
+						Application.storeEvent(context, new EventRecord("network_disabled"));
 					}
 				}
 			}
@@ -305,9 +305,9 @@ public class GpsStatusController {
 				// call, so at most the first change after it was set goes unrecorded.
 				if (!state.isFirstGpsReport()) {
 					if (enabled) {
-						Application.storeCellRecord(context, new EventRecord("gps_enabled"));
+						Application.storeEvent(context, new EventRecord("gps_enabled"));
 					} else {
-						Application.storeCellRecord(context, new EventRecord("gps_disabled"));
+						Application.storeEvent(context, new EventRecord("gps_disabled"));
 					}
 				}
 			}

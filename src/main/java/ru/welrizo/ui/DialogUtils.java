@@ -88,7 +88,7 @@ public class DialogUtils {
             alertDialog.show();
             // Styling runs after show because the button and message views are looked up on the
             // shown dialog.
-            int fontSize = Application.getIntPropertyValue(context.getApplicationContext(), "font.common.size");
+            int fontSize = Application.getIntProperty(context.getApplicationContext(), "font.common.size");
 
             Button button = (Button) alertDialog.findViewById(android.R.id.button1);
             if (button != null) {
@@ -126,7 +126,7 @@ public class DialogUtils {
             alertDialog.setCanceledOnTouchOutside(true);
             alertDialog.setCancelable(true);
             alertDialog.show();
-            int fontSize = Application.getIntPropertyValue(context.getApplicationContext(), "font.common.size");
+            int fontSize = Application.getIntProperty(context.getApplicationContext(), "font.common.size");
 
             Button button = (Button) alertDialog.findViewById(android.R.id.button1);
             if (button != null) {

@@ -41,7 +41,7 @@ public class FontArrayAdapter extends ArrayAdapter {
         }
         // Size is reread from settings on every view, so a property change shows on the next
         // redraw.
-        text.setTextSize(Application.getIntPropertyValue(context, "font.common.size").intValue());
+        text.setTextSize(Application.getIntProperty(context, "font.common.size").intValue());
         return view;
     }
 
