@@ -172,7 +172,7 @@ public class GpsStatsStore extends RecordStore {
                 DatabaseManager.getInstance().close();
                 // Too few rows: the connection is released and -1 returned.
                 AppLogger.getInstance().info("Adaptive GPS timeout: waiting for data... " + (minRecords - rowsNumber) + " left");
-                return (int) timeout;
+                return timeout;
             }
             //else compute new timeout
 
@@ -184,12 +184,12 @@ public class GpsStatsStore extends RecordStore {
 
                 if (null == cursor) {
                     // These early returns skip the close() at 1362.
-                    return (int) timeout;
+                    return timeout;
                 }
 
                 //check if table is empty
                 if (0 == cursor.getCount()) {
-                    return (int) timeout;
+                    return timeout;
                 }
 
                 cursor.moveToFirst();
@@ -216,6 +216,6 @@ public class GpsStatsStore extends RecordStore {
 
         }
 
-        return (int) timeout;
+        return timeout;
     }
 }

@@ -107,7 +107,7 @@ public class GpsStore extends RecordStore {
             gpsRecord.setAltitude(cursor.getDouble(cursor.getColumnIndex(TrackerDatabaseHelper.GPS_COLUMNS[5])));
             gpsRecord.setAccuracy(cursor.getFloat(cursor.getColumnIndex(TrackerDatabaseHelper.GPS_COLUMNS[6])));
             // Bearing is read back as float, so stored doubles lose precision on the way.
-            gpsRecord.setBearing((double) cursor.getFloat(cursor.getColumnIndex(TrackerDatabaseHelper.GPS_COLUMNS[7])));
+            gpsRecord.setBearing(cursor.getFloat(cursor.getColumnIndex(TrackerDatabaseHelper.GPS_COLUMNS[7])));
             // The stored speed is already km/h, so setSpeed is used and not setSpeedFromMs.
             gpsRecord.setSpeed(cursor.getFloat(cursor.getColumnIndex(TrackerDatabaseHelper.GPS_COLUMNS[8])));
             gpsRecord.setBattery(cursor.getInt(cursor.getColumnIndex(TrackerDatabaseHelper.GPS_COLUMNS[9])));
