@@ -111,7 +111,7 @@ public class SingleSelectionSpinner extends Spinner implements DialogInterface.O
 	@Override
 	public void setAdapter(SpinnerAdapter adapter) {
 		// Outside adapters are refused so the internal one-entry adapter stays in control.
-		throw new RuntimeException("setAdapter is not supported by MultiSelectSpinner.");
+		throw new RuntimeException("setAdapter is not supported by SingleSelectionSpinner.");
 	}
 
 	public void setItems(List itemList) {
