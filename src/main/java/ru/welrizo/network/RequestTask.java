@@ -187,7 +187,7 @@ class RequestTask extends AsyncTask<String, Void, String> {
 			String requestUrl = buildUrl();
 			// the full URL carries the password as a path segment, so only the endpoint is logged then
 			AppLogger.getInstance().log("Http request: " + (params.containsKey("password") ? path : requestUrl));
-			URL url = new URL(buildUrl());
+			URL url = new URL(requestUrl);
 			URLConnection conn = url.openConnection();
 
 			BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()), 16384);
@@ -206,9 +206,7 @@ class RequestTask extends AsyncTask<String, Void, String> {
             AppLogger.getInstance().log("Http result: " + data);
 
 			JSONObject responseObject = new JSONObject(data);
-			String error = responseObject.getString("error_text");
-
-			return error;
+			return responseObject.getString("error_text");
 		} catch(Exception e) {
 			AppLogger.getInstance().log("[Command] failed", e);
 			return null;
@@ -221,11 +219,11 @@ class RequestTask extends AsyncTask<String, Void, String> {
 	}
 	
 	@Override
-	protected void onPostExecute(String resStr) {
-		if("OK".equals(resStr)) {
+	protected void onPostExecute(String result) {
+		if("OK".equals(result)) {
 			callback.onSyncEnd();
 		} else {
-			callback.onSyncEvent(ServerRequests.getErrorMessage(context, resStr), resStr);
+			callback.onSyncEvent(ServerRequests.getErrorMessage(context, result), result);
 		}
 	}
 }
