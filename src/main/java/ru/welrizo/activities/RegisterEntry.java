@@ -154,8 +154,8 @@ public class RegisterEntry extends Activity {
 
 		spinnerSelectServer = (SingleSelectionSpinner) findViewById(R.id.spinnerSelectServer);
 
-		((SingleSelectionSpinner) spinnerSelectServer).setItems(servers);
-		((SingleSelectionSpinner) spinnerSelectServer).setSelection(server);
+		spinnerSelectServer.setItems(servers);
+		spinnerSelectServer.setSelection(server);
 
 		if (developerMode) {
 			findViewById(R.id.layoutSelectServer).setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class RegisterEntry extends Activity {
 			findViewById(R.id.layoutSelectServer).setVisibility(View.GONE);
 		}
 
-		((SingleSelectionSpinner) spinnerSelectServer).setOnItemSelectedListener(new ServerSelectionListener(this));
+		spinnerSelectServer.setOnItemSelectedListener(new ServerSelectionListener(this));
 
 		// Handling long click on welrizo logo
 		((ImageView) findViewById(R.id.welrizoLogoImage)).setOnLongClickListener(new DeveloperModeLongClickListener(this));

@@ -90,11 +90,10 @@ public class RegisterProfile extends Activity {
 		resendTimer.start();
 	}
 
-	void updatePasswordInputType(final boolean update) {
+	void updatePasswordInputType(final boolean visible) {
 		final EditText password = (EditText) findViewById(R.id.etRegUserPassword);
-		if (!update) {
-			// 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD, which gives masked input.
-			password.setInputType(129);
+		if (!visible) {
+			password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		} else {
 			password.setInputType(InputType.TYPE_CLASS_TEXT);
 		}
@@ -110,7 +109,7 @@ public class RegisterProfile extends Activity {
 		// The email comes from the settings saved in continueRegistration, not from the field. The
 		// password is read again from the first step's field.
 		final String email = Application.getSettings(this).getActivationEmail();
-		final String imei = Application.getDeviceId(this);
+		final String deviceId = Application.getDeviceId(this);
 		final String password = ((EditText) findViewById(R.id.etRegUserPassword)).getText().toString();
 		final EditText code = ((EditText) findViewById(R.id.etConfirmationCode));
 
@@ -130,7 +129,7 @@ public class RegisterProfile extends Activity {
 		}
 
 		DialogUtils.showLoader(this);
-		ServerRequests.registerEmail(this, email, code.getText().toString(), password, imei, new RegisterProfileActivationCallback(this));
+		ServerRequests.registerEmail(this, email, code.getText().toString(), password, deviceId, new RegisterProfileActivationCallback(this));
 		
 	}
 

@@ -44,11 +44,10 @@ public class RegisterTracker extends Activity {
 
 	}
 
-	void updatePasswordInputType(final boolean update) {
+	void updatePasswordInputType(final boolean visible) {
 		final EditText password = (EditText) findViewById(R.id.etErrorFormPassword);
-		if (!update) {
-			// 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD, which gives masked input.
-			password.setInputType(129);
+		if (!visible) {
+			password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		} else {
 			password.setInputType(InputType.TYPE_CLASS_TEXT);
 		}
@@ -110,7 +109,7 @@ public class RegisterTracker extends Activity {
 		final String login = ((EditText) findViewById(R.id.etErrorFormLogin)).getText().toString();
 		final String password = ((EditText) findViewById(R.id.etErrorFormPassword)).getText().toString();
 		// The device id is sent with the credentials.
-		final String imei = Application.getDeviceId(this);
+		final String deviceId = Application.getDeviceId(this);
 
 		InputMethodManager imm = (InputMethodManager)getSystemService(
 			      Context.INPUT_METHOD_SERVICE);
@@ -130,7 +129,7 @@ public class RegisterTracker extends Activity {
 		}
 		
 		DialogUtils.showLoader(this);
-		ServerRequests.registerTracker(this, login, password, imei, new RegisterProfileActivationCallback(this));
+		ServerRequests.registerTracker(this, login, password, deviceId, new RegisterProfileActivationCallback(this));
 	}
 
 	public void togglePasswordVisibility(final View view) {
