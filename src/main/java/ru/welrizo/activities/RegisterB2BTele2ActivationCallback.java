@@ -22,7 +22,7 @@ class RegisterB2BTele2ActivationCallback implements SyncCallbacks {
     }
 
     @Override
-    public void onSyncEvent(String event, String location) {
+    public void onSyncEvent(String event, String message) {
         DialogUtils.showMessageDialog(this.activity, event);
     }
     @Override
