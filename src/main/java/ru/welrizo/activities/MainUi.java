@@ -56,8 +56,8 @@ public class MainUi extends Activity {
         Application.getSettings(this);
     int workMode = settings.getMode();
     
-    // A device that must register hides both error panels and switches to the activation screen; nothing else
-    // on this screen is updated.
+    // A device that must register hides both error panels and switches to the activation screen;
+    // nothing else on this screen is updated.
     if (state.isRegistrationRequired()) {
     	layoutPanelNetworkError.setVisibility(View.GONE);
     	layoutPanelGpsError.setVisibility(View.GONE);
